@@ -19,7 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -34,9 +34,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a.i;
-import com.b.a.b_2;
-import com.b.a.e_2;
+import com.anjlab.android.iab.v3.TransactionDetails;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.welridex.bonbon.Matches.MatchesActivity;
 import com.welridex.bonbon.Other.CheckForInternet;
 import com.welridex.bonbon.Other.DetailsView;
@@ -52,7 +52,7 @@ import com.facebook.login.LoginManager;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.d.j;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.places.Place;
@@ -79,7 +79,7 @@ import java.util.Map;
 
 import me.relex.circleindicator.CircleIndicator;
 
-public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
+public class MainActivity extends AppCompatActivity implements com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler {
 
     private FirebaseAuth firebaseAuth;
     private String currentUserId;
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
     protected LocationManager locationManager;
     protected LocationListener locationListener;
     Location myLocation, otherLocation;
-    com.a.a.a.a.c billingProcessor;
+    com.anjlab.android.iab.v3.BillingProcessor billingProcessor;
     int placePickerRequestCode = 1;
     private SwipeFlingAdapterView cardStack;
     private RelativeLayout loadingScreen, matchOverlay;
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
         setContentView(R.layout.activity_main);
         overridePendingTransition(R.anim.change_view_left_anim, R.anim.change_view_right_anim);
 
-        fusedLocationClient = LocationServices.a(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
         infoText = (TextView) findViewById(R.id.backgroundInfoText);
         editPrefsText = (TextView) findViewById(R.id.edit_prefs_text);
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
         matchOverlay = (RelativeLayout) findViewById(R.id.matchBack);
         vipPagerAdapter = new VipPagerAdapter(this);
 
-        billingProcessor = new com.a.a.a.a.c(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY", this);
+        billingProcessor = new com.anjlab.android.iab.v3.BillingProcessor(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY", this);
 
         noAds = defaultPrefs.getBoolean("noAds", false);
         hasVip = defaultPrefs.getBoolean("hasVip", false);
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
         myLocation = new Location("");
         locationDialog = new Dialog(this);
         subscriptionStatusImage = (ImageView) findViewById(R.id.subscriptionStatus);
-        billingProcessor.e();
+        billingProcessor.loadOwnedPurchasesFromGoogle();
         if (hasVip) {
             noAds = true;
             hasVip = true;
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
 
                 // Card swiped left
                 @Override
-                public void a(Object dataObject) {
+                public void onLeftCardExit(Object dataObject) {
                     String userId = ((Profile) dataObject).getUserId();
                     usersReference.a(userId).a("connections").a("no").a(currentUserId).a(Boolean.valueOf(true));
                     if (profiles.size() != 0) {
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
 
                 // Card swiped right
                 @Override
-                public void b(Object dataObject) {
+                public void onRightCardExit(Object dataObject) {
                     if (!hasVip && dailyLikes >= maxDailyLikes) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.out_of_likes),
                                 Toast.LENGTH_LONG).show();
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
                             showVipDialog();
                             return;
                         }
-                        cardStack.getTopCardListener().d();
+                        cardStack.getTopCardListener().selectRight();
                     } catch (Exception e) {
                         likeButton.setBackgroundResource(R.mipmap.like_disabled);
                     }
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
                 @Override
                 public void onClick(View view) {
                     try {
-                        cardStack.getTopCardListener().c();
+                        cardStack.getTopCardListener().selectLeft();
                     } catch (Exception e) {
                         dislikeButton.setBackgroundResource(R.mipmap.dislike_disabled);
                     }
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
     View.OnClickListener locationSelectListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            com.google.android.gms.location.places.a.a_2.a_3 builder = new com.google.android.gms.location.places.a.a_2.a_3();
+            com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder builder = new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder();
             try{
                 startActivityForResult(builder.a(MainActivity.this), placePickerRequestCode);
             } catch (Exception e) {
@@ -504,16 +504,16 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
                         public void onDataChange(DataSnapshot userSnapshot) {
                             try {
                                 myImageUrl = userSnapshot.a("profileImage0Url").b().toString();
-                                b_2 request;
+                                DrawableRequestBuilder request;
                                 if (!myImageUrl.equals("default")) {
-                                    request = e_2.b(getApplication()).a(myImageUrl);
+                                    request = Glide.with(getApplication()).load(myImageUrl);
                                 } else {
                                     if (!ownSex.equals("Female")) {
                                         return;
                                     }
-                                    request = e_2.b(getApplication()).a(Integer.valueOf(R.mipmap.female_no_pic));
+                                    request = Glide.with(getApplication()).load(Integer.valueOf(R.mipmap.female_no_pic));
                                 }
-                                request.a(yourImage);
+                                request.into(yourImage);
                             } catch (Exception e) {
                                 Log.e("ImageLoadError", e.getMessage());
                             }
@@ -528,9 +528,9 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
                             try {
                                 matchImageUrl = matchSnapshot.a("profileImage0Url").b().toString();
                                 if (!matchImageUrl.equals("default")) {
-                                    e_2.b(getApplication()).a(matchImageUrl).a(matchImage);
+                                    Glide.with(getApplication()).load(matchImageUrl).into(matchImage);
                                 } else if (matchSnapshot.a("sex").b().equals("Female")) {
-                                    e_2.b(getApplication()).a(Integer.valueOf(R.mipmap.female_no_pic)).a(matchImage);
+                                    Glide.with(getApplication()).load(Integer.valueOf(R.mipmap.female_no_pic)).into(matchImage);
                                 }
                             } catch (Exception e) {
                                 Log.e("ImageLoadError", e.getMessage());
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
         oneMonthButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                billingProcessor.a(MainActivity.this, "vip.one.month");
+                billingProcessor.subscribe(MainActivity.this, "vip.one.month");
             }
         });
         Button threeMonthsButton = (Button) vipDialog.findViewById(R.id.vipThreeMonthsButton);
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
         threeMonthsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                billingProcessor.a(MainActivity.this, "vip.three.months");
+                billingProcessor.subscribe(MainActivity.this, "vip.three.months");
             }
         });
         Button sixMonthsButton = (Button) vipDialog.findViewById(R.id.vipSixMonthsButton);
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
         sixMonthsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                billingProcessor.a(MainActivity.this, "vip.six.months");
+                billingProcessor.subscribe(MainActivity.this, "vip.six.months");
             }
         });
     }
@@ -633,8 +633,8 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
                     locationDialog.cancel();
                 }
             });
-            if (android.support.v4.a.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.a.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 requestLocationPermissions();
             }
         } else {
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, locationListener);
                     Log.d("LocProviderToUse", "GPS only");
                 } catch (Exception e) {
-                    android.support.v4.a.a_2.a(this,
+                    android.support.v4.app.ActivityCompat.requestPermissions(this,
                             new String[]{"android.permission.ACCESS_FINE_LOCATION",
                                     "android.permission.ACCESS_COARSE_LOCATION"}, 1340);
                 }
@@ -689,10 +689,10 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
     }
 
     @Override
-    public void a(int errorCode, Throwable error) {}
+    public void onBillingError(int errorCode, Throwable error) {}
 
     @Override
-    public void a(String productId, i details) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
         noAds = true;
         hasVip = true;
         subscriptionStatusImage.setImageResource(R.mipmap.sub_vip);
@@ -711,18 +711,18 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
     }
 
     @Override
-    public void b() {
+    public void onBillingInitialized() {
         try {
-            vipOneMonthPrice = String.valueOf(billingProcessor.c("vip.one.month").f + billingProcessor.c("vip.one.month").e);
-            vipThreeMonthsPrice = String.valueOf(billingProcessor.c("vip.three.months").f + billingProcessor.c("vip.three.months").e);
-            vipSixMonthsPrice = String.valueOf(billingProcessor.c("vip.six.months").f + billingProcessor.c("vip.six.months").e);
+            vipOneMonthPrice = String.valueOf(billingProcessor.getSubscriptionListingDetails("vip.one.month").priceValue + billingProcessor.getSubscriptionListingDetails("vip.one.month").currency);
+            vipThreeMonthsPrice = String.valueOf(billingProcessor.getSubscriptionListingDetails("vip.three.months").priceValue + billingProcessor.getSubscriptionListingDetails("vip.three.months").currency);
+            vipSixMonthsPrice = String.valueOf(billingProcessor.getSubscriptionListingDetails("vip.six.months").priceValue + billingProcessor.getSubscriptionListingDetails("vip.six.months").currency);
         } catch (Exception e) {
             Log.d("VIPprices", "Can't get prices in given currency");
         }
     }
 
     @Override
-    public void b_() {}
+    public void onPurchaseHistoryRestored() {}
 
     public void goToMatches(View view) {
         startActivity(new Intent(this, MatchesActivity.class));
@@ -760,10 +760,10 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
                             @Override
                             public void onClick(View view) {
                                 try {
-                                    firebaseAuth.a().k().a(new com.google.android.gms.d.e<Void>() {
+                                    firebaseAuth.a().k().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                         @Override
-                                        public void a(j<Void> task) {
-                                            if (task.b()) {
+                                        public void onComplete(Task<Void> task) {
+                                            if (task.isSuccessful()) {
                                                 Toast.makeText(getApplicationContext(),
                                                         getResources().getString(R.string.email_sent), Toast.LENGTH_LONG).show();
                                                 Intent intent = new Intent(MainActivity.this, LogOrRegisterActivity.class);
@@ -848,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
             public void onChildRemoved(DataSnapshot dataSnapshot) {}
 
             @Override
-            public void a(DataSnapshot dataSnapshot, String previousChildName) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 if (dataSnapshot.b("location")) {
                     try {
                         otherLocation.setLatitude(Double.parseDouble(dataSnapshot.a("location").a("lat").b().toString()));
@@ -984,10 +984,10 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
             public void onCancelled(DatabaseError databaseError) {}
 
             @Override
-            public void b(DataSnapshot dataSnapshot, String previousChildName) {}
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {}
 
             @Override
-            public void c(DataSnapshot dataSnapshot, String previousChildName) {}
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {}
         });
     }
 
@@ -1022,9 +1022,9 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
                 if (countries[i].toString().toLowerCase().equals(networkCountryIso.toLowerCase())) {
                     localPrefs.edit().putBoolean("showPersonalizedAds", false).commit();
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a(getResources().getString(R.string.personalize_ads_title));
-                    builder.b(getResources().getString(R.string.personalize_ads_text));
-                    builder.b(getResources().getString(R.string.yes_agree), new DialogInterface.OnClickListener() {
+                    builder.setTitle(getResources().getString(R.string.personalize_ads_title));
+                    builder.setMessage(getResources().getString(R.string.personalize_ads_text));
+                    builder.setPositiveButton(getResources().getString(R.string.yes_agree), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             localPrefs.edit().putBoolean("showPersonalizedAds", true).commit();
@@ -1032,7 +1032,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
                             personalizedAds = true;
                         }
                     });
-                    builder.a(getResources().getString(R.string.no_thank_you), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(R.string.no_thank_you), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             localPrefs.edit().putBoolean("showPersonalizedAds", false).commit();
@@ -1040,7 +1040,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
                             personalizedAds = false;
                         }
                     });
-                    builder.c();
+                    builder.show();
                     break;
                 }
             }
@@ -1061,16 +1061,16 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == placePickerRequestCode && resultCode == RESULT_OK) {
-            Place place = com.google.android.gms.location.places.a.a_2.a(this, data);
+            Place place = com.google.android.gms.location.places.ui.PlacePicker.a(this, data);
             try {
                 Map<String, Object> map = new HashMap<>();
                 map.put("location/lat", place.a().a);
                 map.put("location/long", place.a().b);
                 defaultPrefs.edit().putFloat("locationManuallyChangedLat", (float) place.a().a).commit();
                 defaultPrefs.edit().putFloat("locationManuallyChangedLong", (float) place.a().b).commit();
-                currentUserReference.updateChildren(map).a(new com.google.android.gms.d.e() {
+                currentUserReference.updateChildren(map).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener() {
                     @Override
-                    public void a(j task) {
+                    public void onComplete(Task task) {
                         defaultPrefs.edit().putBoolean("locationManuallyChanged", true).commit();
                         finish();
                         startActivity(getIntent());
@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
                 Log.d("PlacePickerLoc", "Can't set location");
             }
         }
-        if (!billingProcessor.a(requestCode, resultCode, data)) {
+        if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -1093,7 +1093,7 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
     @Override
     public void onDestroy() {
         if (billingProcessor != null) {
-            billingProcessor.c();
+            billingProcessor.release();
         }
         super.onDestroy();
     }
@@ -1112,28 +1112,28 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
     public void onResume() {
         super.onResume();
         if (fusedLocationClient != null) {
-            if (android.support.v4.a.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.a.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 requestLocationPermissions();
                 return;
             }
-            fusedLocationClient.d().a(new com.google.android.gms.d.e<Location>() {
+            fusedLocationClient.getLastLocation().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Location>() {
                 @Override
-                public void a(j<Location> task) {
+                public void onComplete(Task<Location> task) {
                     String logText;
-                    if (task.b() && task.d() != null) {
-                        myLocation.setLatitude(task.d().getLatitude());
-                        myLocation.setLongitude(task.d().getLongitude());
-                        currentLat = task.d().getLatitude();
-                        currentLng = task.d().getLongitude();
+                    if (task.isSuccessful() && task.getResult() != null) {
+                        myLocation.setLatitude(task.getResult().getLatitude());
+                        myLocation.setLongitude(task.getResult().getLongitude());
+                        currentLat = task.getResult().getLatitude();
+                        currentLng = task.getResult().getLongitude();
                         Map<String, Object> map = new HashMap<>();
                         map.put("location/lat", currentLat);
                         map.put("location/long", currentLng);
                         currentUserReference.updateChildren(map);
                         locationDialog.cancel();
-                        logText = String.valueOf(task.d().getLatitude());
+                        logText = String.valueOf(task.getResult().getLatitude());
                     } else {
-                        logText = String.valueOf(task.e());
+                        logText = String.valueOf(task.getException());
                     }
                     Log.d("NewLocGet", logText);
                 }
@@ -1152,8 +1152,8 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
     @Override
     public void onStart() {
         super.onStart();
-        if (android.support.v4.a.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.a.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                && android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermissions();
             return;
         }
@@ -1163,11 +1163,11 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
             Log.d("LocationError", "Can't get Location");
         }
         startService(new Intent(getApplicationContext(), CheckForInternet.class));
-        new aa.c(this);
+        new NotificationCompat.Builder(this);
     }
 
     public void requestLocationPermissions() {
-        android.support.v4.a.a_2.a(this,
+        android.support.v4.app.ActivityCompat.requestPermissions(this,
                 new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"},
                 1340);
     }
@@ -1176,9 +1176,9 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
     public void resetDaily() {
         defaultPrefs.edit().putBoolean("videoWatched", false).commit();
         defaultPrefs.edit().putInt("dailyLikes", 0).commit();
-        billingProcessor.e();
-        if (!billingProcessor.b("vip.one.month") && !billingProcessor.b("vip.three.months")
-                && !billingProcessor.b("vip.six.months")) {
+        billingProcessor.loadOwnedPurchasesFromGoogle();
+        if (!billingProcessor.isSubscribed("vip.one.month") && !billingProcessor.isSubscribed("vip.three.months")
+                && !billingProcessor.isSubscribed("vip.six.months")) {
             hasVip = false;
             Log.d("VIP", "No VIP");
             Map<String, Object> map = new HashMap<>();
@@ -1203,8 +1203,8 @@ public class MainActivity extends AppCompatActivity implements com.a.a.a.a.c.b {
             currentUserReference.updateChildren(map);
             Log.d("VIP", "Has VIP");
         }
-        if (!billingProcessor.b("no.ads.one.month") && !billingProcessor.b("no.ads.three.months")
-                && !billingProcessor.b("no.ads.six.months")) {
+        if (!billingProcessor.isSubscribed("no.ads.one.month") && !billingProcessor.isSubscribed("no.ads.three.months")
+                && !billingProcessor.isSubscribed("no.ads.six.months")) {
             noAds = false;
             defaultPrefs.edit().putBoolean("noAds", false).commit();
         } else {

@@ -25,13 +25,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.google.android.gms.d.e;
-import com.google.android.gms.d.f;
-import com.google.android.gms.d.j;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.d;
-import com.google.firebase.d.h;
-import com.google.firebase.database.g;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
@@ -67,7 +67,7 @@ public class RegistrationActivity extends AppCompatActivity {
     private FirebaseAuth firebaseAuth;
     private RelativeLayout loadingScreen;
     private Button rotateRight, rotateLeft;
-    private FirebaseAuth.a_2 authStateListener;
+    private FirebaseAuth.AuthStateListener authStateListener;
 
     private DatePickerDialog.OnDateSetListener dateSetListener;
     private long age;
@@ -179,9 +179,9 @@ public class RegistrationActivity extends AppCompatActivity {
         firebaseAuth = FirebaseAuth.getInstance();
         // Registered in onStart and removed in onStop, so this only reacts while the screen is
         // visible. finish() drops this screen so back does not return to it.
-        authStateListener = new FirebaseAuth.a_2() {
+        authStateListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(FirebaseAuth auth) {
+            public void onAuthStateChanged(FirebaseAuth auth) {
                 // Only verified users go on to the main screen
                 if (FirebaseAuth.getInstance().a() != null && firebaseAuth.a().q()) {
                     Intent mainIntent = new Intent(RegistrationActivity.this, MainActivity.class);
@@ -327,17 +327,17 @@ public class RegistrationActivity extends AppCompatActivity {
                 // visible behind the verification dialog.
                 loadingScreen.setVisibility(View.VISIBLE);
                 firebaseAuth.b(email, password)
-                        .a(RegistrationActivity.this, new e<d>() {
+                        .addOnCompleteListener(RegistrationActivity.this, new OnCompleteListener<AuthResult>() {
                             @Override
-                            public void a(j<d> task) {
-                                if (!task.b()) {
+                            public void onComplete(Task<AuthResult> task) {
+                                if (!task.isSuccessful()) {
                                     loadingScreen.setVisibility(View.GONE);
                                     errorMessageView.setText(R.string.user_already_exists);
 
                                 } else {
 
                                     userId = firebaseAuth.a().a();
-                                    com.google.firebase.database.e reference = g.a().b()
+                                    com.google.firebase.database.DatabaseReference reference = FirebaseDatabase.a().b()
                                             .a("Users").a(userId);
                                     Map<String, Object> dataMap = new HashMap<>();
 
@@ -372,33 +372,33 @@ public class RegistrationActivity extends AppCompatActivity {
                                     // the bitmap as currently displayed, including any rotations,
                                     // not the file at selectedImageUri.
                                     if (selectedImageUri != null) {
-                                        h storageReference = com.google.firebase.d.c.a().d().a("profileImages").a(userId).a("pic0");
+                                        StorageReference storageReference = com.google.firebase.storage.FirebaseStorage.a().d().a("profileImages").a(userId).a("pic0");
                                         Bitmap bitmap = ((BitmapDrawable) profileImageView.getDrawable()).getBitmap();
                                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                         // Quality 30 of 100 keeps the upload small at the cost of
                                         // detail.
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos);
                                         byte[] data = baos.toByteArray();
-                                        com.google.firebase.d.j uploadTask = storageReference.a(data);
-                                        uploadTask.b(new f() {
+                                        com.google.firebase.storage.UploadTask uploadTask = storageReference.a(data);
+                                        uploadTask.b(new OnFailureListener() {
                                             @Override
-                                            public void a(Exception e) {
+                                            public void onFailure(Exception e) {
                                                 finish();
                                             }
                                         });
-                                        uploadTask.b(new com.google.android.gms.d.g<com.google.firebase.d.j.a_2>() {
+                                        uploadTask.b(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.UploadTask.TaskSnapshot>() {
                                             @Override
-                                            public void a(com.google.firebase.d.j.a_2 taskSnapshot) {
-                                                j<Uri> urlTask = taskSnapshot.c().d();
+                                            public void onSuccess(com.google.firebase.storage.UploadTask.TaskSnapshot taskSnapshot) {
+                                                Task<Uri> urlTask = taskSnapshot.c().d();
                                                 // Wait for the download URL of the uploaded image
-                                                while (!urlTask.b()) ;
-                                                String URL = String.valueOf(urlTask.d());
+                                                while (!urlTask.isSuccessful()) ;
+                                                String URL = String.valueOf(urlTask.getResult());
                                                 Log.d("The URL", URL);
                                                 Map<String, Object> imageURLmap = new HashMap<>();
                                                 // Overwrites the "default" value written on line 312
                                                 // for the same user.
                                                 imageURLmap.put("profileImage0Url", URL);
-                                                g.a().b().a("Users").a(userId).a(imageURLmap);
+                                                FirebaseDatabase.a().b().a("Users").a(userId).a(imageURLmap);
                                             }
                                         });
                                     }
@@ -418,10 +418,10 @@ public class RegistrationActivity extends AppCompatActivity {
                                             // The screen closes and firebaseAuth.c() runs only
                                             // when this task succeeds. Otherwise an error is
                                             // logged and the dialog stays open.
-                                            firebaseAuth.a().k().a(new e<Void>() {
+                                            firebaseAuth.a().k().addOnCompleteListener(new OnCompleteListener<Void>() {
                                                 @Override
-                                                public void a(j<Void> task) {
-                                                    if (task.b()) {
+                                                public void onComplete(Task<Void> task) {
+                                                    if (task.isSuccessful()) {
                                                         finish();
                                                         firebaseAuth.c();
                                                         Log.d("Verification email", "Verification email sent");

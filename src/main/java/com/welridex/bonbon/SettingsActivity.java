@@ -23,22 +23,22 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
 import com.crystal.crystalrangeseekbar.widgets.CrystalSeekbar;
-import com.facebook.login.m;
-import com.facebook.r;
-import com.facebook.u;
-import com.facebook.v;
+import com.facebook.login.LoginManager;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.d.f;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.d.h;
-import com.google.firebase.d.j;
-import com.google.firebase.database.e;
-import com.google.firebase.database.n;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -53,9 +53,9 @@ public class SettingsActivity extends AppCompatActivity {
     private TextView versionText;
     private String userId;
     private FirebaseAuth auth;
-    private e userRef;
-    private e deletedUsersRef;
-    private g interstitialAd;
+    private DatabaseReference userRef;
+    private DatabaseReference deletedUsersRef;
+    private InterstitialAd interstitialAd;
     private Dialog uploadDialog;
     private TextView minAgeText;
     private TextView maxAgeText;
@@ -143,9 +143,9 @@ public class SettingsActivity extends AppCompatActivity {
      * exists.
      */
     private void loadUserSettings() {
-        userRef.a(new n() {
+        userRef.a(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 // Only a record that exists and has children is applied; otherwise the form keeps
                 // its layout defaults.
                 if (dataSnapshot.a() && dataSnapshot.c() > 0) {
@@ -190,7 +190,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // button's visibility is left unchanged.
                     for (int i = 0; i < 3; i++) {
                         try {
-                            e_2.a(profileImageViews[i]);
+                            Glide.clear(profileImageViews[i]);
                             if (p.get("profileImage" + i + "Url") != null) {
                                 profileImageUrls[i] = (String) p.get("profileImage" + i + "Url").toString();
                                 // "default" shows the placeholder and hides the remove button. Any
@@ -198,11 +198,11 @@ public class SettingsActivity extends AppCompatActivity {
                                 // shown.
                                 switch (profileImageUrls[i]) {
                                     case "default":
-                                        e_2.b(SettingsActivity.this.getApplication()).a(R.mipmap.add_image).a(profileImageViews[i]);
+                                        Glide.with(SettingsActivity.this.getApplication()).load(R.mipmap.add_image).into(profileImageViews[i]);
                                         removePicButtons[i].setVisibility(View.GONE);
                                         break;
                                     default:
-                                        e_2.b(SettingsActivity.this.getApplication()).a(profileImageUrls[i]).a(profileImageViews[i]);
+                                        Glide.with(SettingsActivity.this.getApplication()).load(profileImageUrls[i]).into(profileImageViews[i]);
                                         removePicButtons[i].setVisibility(View.VISIBLE);
                                 }
                             }
@@ -215,7 +215,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });
@@ -261,32 +261,32 @@ public class SettingsActivity extends AppCompatActivity {
         // read; the Uri only flags that the slot changed. The file goes under
         // profileImages/<userId>/pic0.
         if (selectedImageUris[0] != null) {
-            h imageRef = com.google.firebase.d.c.a().d().a("profileImages").a(userId).a("pic" + 0);
+            StorageReference imageRef = com.google.firebase.storage.FirebaseStorage.a().d().a("profileImages").a(userId).a("pic" + 0);
             Bitmap bitmap = ((BitmapDrawable) profileImageViews[0].getDrawable()).getBitmap();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // JPEG quality 30 on the 0..100 scale, trading image quality for a smaller upload.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos);
             byte[] data = baos.toByteArray();
-            j uploadTask = imageRef.a(data);
-            uploadTask.b(new f() {
+            UploadTask uploadTask = imageRef.a(data);
+            uploadTask.b(new OnFailureListener() {
                 @Override
-                public void a(Exception exception) {
+                public void onFailure(Exception exception) {
                     // A failed upload closes the screen, even if changePassword left an error
                     // message showing.
                     finish();
                 }
             });
-            uploadTask.b(new com.google.android.gms.d.g<j.a_2>() {
+            uploadTask.b(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
-                public void a(j.a_2 taskSnapshot) {
+                public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     // The slot's URL is written only from the success callback, so a failed upload
                     // leaves the stored URL as it was.
-                    com.google.android.gms.d.j<Uri> downloadUrl = taskSnapshot.c().d();
+                    com.google.android.gms.tasks.Task<Uri> downloadUrl = taskSnapshot.c().d();
                     // wait until the download URL is available
-                    while (!downloadUrl.b()) {
+                    while (!downloadUrl.isSuccessful()) {
 
                     }
-                    String userURL = String.valueOf(downloadUrl.d());
+                    String userURL = String.valueOf(downloadUrl.getResult());
                     Log.d("The URL", userURL);
                     Map<String, Object> userValues = new HashMap<>();
                     userValues.put("profileImage0Url", userURL);
@@ -299,27 +299,27 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Same steps as slot 0, stored as pic1 and written to "profileImage1Url".
         if (selectedImageUris[1] != null) {
-            h imageRef = com.google.firebase.d.c.a().d().a("profileImages").a(userId).a("pic" + 1);
+            StorageReference imageRef = com.google.firebase.storage.FirebaseStorage.a().d().a("profileImages").a(userId).a("pic" + 1);
             Bitmap bitmap = ((BitmapDrawable) profileImageViews[1].getDrawable()).getBitmap();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos);
             byte[] data = baos.toByteArray();
-            j uploadTask = imageRef.a(data);
-            uploadTask.b(new f() {
+            UploadTask uploadTask = imageRef.a(data);
+            uploadTask.b(new OnFailureListener() {
                 @Override
-                public void a(Exception exception) {
+                public void onFailure(Exception exception) {
                     finish();
                 }
             });
-            uploadTask.b(new com.google.android.gms.d.g<j.a_2>() {
+            uploadTask.b(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
-                public void a(j.a_2 taskSnapshot) {
-                    com.google.android.gms.d.j<Uri> downloadUrl = taskSnapshot.c().d();
+                public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                    com.google.android.gms.tasks.Task<Uri> downloadUrl = taskSnapshot.c().d();
                     // wait until the download URL is available
-                    while (!downloadUrl.b()) {
+                    while (!downloadUrl.isSuccessful()) {
 
                     }
-                    String userURL = String.valueOf(downloadUrl.d());
+                    String userURL = String.valueOf(downloadUrl.getResult());
                     Log.d("The URL", userURL);
                     Map<String, Object> userValues = new HashMap<>();
                     userValues.put("profileImage1Url", userURL);
@@ -331,27 +331,27 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Same steps as slot 0, stored as pic2 and written to "profileImage2Url".
         if (selectedImageUris[2] != null) {
-            h imageRef = com.google.firebase.d.c.a().d().a("profileImages").a(userId).a("pic" + 2);
+            StorageReference imageRef = com.google.firebase.storage.FirebaseStorage.a().d().a("profileImages").a(userId).a("pic" + 2);
             Bitmap bitmap = ((BitmapDrawable) profileImageViews[2].getDrawable()).getBitmap();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos);
             byte[] data = baos.toByteArray();
-            j uploadTask = imageRef.a(data);
-            uploadTask.b(new f() {
+            UploadTask uploadTask = imageRef.a(data);
+            uploadTask.b(new OnFailureListener() {
                 @Override
-                public void a(Exception exception) {
+                public void onFailure(Exception exception) {
                     finish();
                 }
             });
-            uploadTask.b(new com.google.android.gms.d.g<j.a_2>() {
+            uploadTask.b(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
-                public void a(j.a_2 taskSnapshot) {
-                    com.google.android.gms.d.j<Uri> downloadUrl = taskSnapshot.c().d();
+                public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                    com.google.android.gms.tasks.Task<Uri> downloadUrl = taskSnapshot.c().d();
                     // wait until the download URL is available
-                    while (!downloadUrl.b()) {
+                    while (!downloadUrl.isSuccessful()) {
 
                     }
-                    String userURL = String.valueOf(downloadUrl.d());
+                    String userURL = String.valueOf(downloadUrl.getResult());
                     Log.d("The URL", userURL);
                     Map<String, Object> userValues = new HashMap<>();
                     userValues.put("profileImage2Url", userURL);
@@ -401,19 +401,19 @@ public class SettingsActivity extends AppCompatActivity {
                     loadingScreen.setVisibility(View.GONE);
                     errorMessage.setText(getResources().getString(R.string.provide_old_password));
                 } else {
-                    com.google.firebase.auth.c authCredential = com.google.firebase.auth.f.a(auth.a().i().toString(), oldPasswordField.getText().toString());
+                    com.google.firebase.auth.AuthCredential authCredential = com.google.firebase.auth.EmailAuthProvider.a(auth.a().i().toString(), oldPasswordField.getText().toString());
                     auth.a().a(authCredential)
-                            .a(new com.google.android.gms.d.e<Void>() {
+                            .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                 @Override
-                                public void a(com.google.android.gms.d.j<Void> task) {
+                                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                                     // The password is updated only after reauthentication with the
                                     // old password succeeds.
-                                    if (task.b()) {
+                                    if (task.isSuccessful()) {
                                         auth.a().a(passwordField.getText().toString())
-                                                .a(new com.google.android.gms.d.e<Void>() {
+                                                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                                     @Override
-                                                    public void a(com.google.android.gms.d.j<Void> task) {
-                                                        if (task.b()) {
+                                                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                                        if (task.isSuccessful()) {
                                                             // The screen closes only when the password update
                                                             // succeeds.
                                                             finish();
@@ -515,7 +515,7 @@ public class SettingsActivity extends AppCompatActivity {
             distanceSeekbar.a(2f).b(1500f);
         }
         noAds = preferences.getBoolean("noAds", false);
-        interstitialAd = new g(this);
+        interstitialAd = new InterstitialAd(this);
         videoWatched = preferences.getBoolean("videoWatched", false);
         // A watched video counts as noAds on this screen. The flag is only read here, not stored.
         if (videoWatched == true) {
@@ -533,7 +533,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             if(showPersonalizedAds) {
                 interstitialAd.a("YOUR_AD_UNIT_ID");
-                c_2 adRequest = new c_2.a_2()
+                AdRequest adRequest = new AdRequest.Builder()
                         .a();
                 interstitialAd.a(adRequest);
             } else {
@@ -542,7 +542,7 @@ public class SettingsActivity extends AppCompatActivity {
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
                 interstitialAd.a("YOUR_AD_UNIT_ID");
-                c_2 adRequest = new c_2.a_2()
+                AdRequest adRequest = new AdRequest.Builder()
                         .a(AdMobAdapter.class, extras)
                         .a();
                 interstitialAd.a(adRequest);
@@ -685,18 +685,18 @@ public class SettingsActivity extends AppCompatActivity {
                 // The record read that may revoke Facebook permissions runs on its own. The intent
                 // below starts LogOrRegisterActivity without waiting for it. Revoking happens only
                 // when the record has a "facebook" child and com.facebook.a_2.a() is non-null.
-                userRef.a(new n() {
+                userRef.a(new ValueEventListener() {
                     @Override
-                    public void a(com.google.firebase.database.b dataSnapshot) {
+                    public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                         if (dataSnapshot.b("facebook")) {
-                            if (com.facebook.a_2.a() == null) {
+                            if (com.facebook.AccessToken.a() == null) {
                                 return;
                             } else {
-                                new r(com.facebook.a_2.a(), "/me/permissions/", null, v.DELETE, new r
-                                        .b() {
+                                new GraphRequest(com.facebook.AccessToken.a(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest
+                                        .Callback() {
                                     @Override
-                                    public void a(u graphResponse) {
-                                        m.a().b();
+                                    public void onCompleted(GraphResponse graphResponse) {
+                                        LoginManager.a().b();
                                     }
                                 }).j();
                             }
@@ -704,7 +704,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(com.google.firebase.database.c databaseError) {
+                    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
                     }
                 });
@@ -724,14 +724,14 @@ public class SettingsActivity extends AppCompatActivity {
 
             //create reference to user
             userId = auth.a().a();
-            userRef = com.google.firebase.database.g.a().b().a("Users").a(userId);
-            deletedUsersRef = com.google.firebase.database.g.a().b().a("DeletedUsers");
+            userRef = com.google.firebase.database.FirebaseDatabase.a().b().a("Users").a(userId);
+            deletedUsersRef = com.google.firebase.database.FirebaseDatabase.a().b().a("DeletedUsers");
 
             loadUserSettings();
 
-            distanceSeekbar.setOnSeekbarChangeListener(new com.crystal.crystalrangeseekbar.a.c() {
+            distanceSeekbar.setOnSeekbarChangeListener(new com.crystal.crystalrangeseekbar.interfaces.OnSeekbarChangeListener() {
                 @Override
-                public void a(Number value) {
+                public void valueChanged(Number value) {
 
                     // distance keeps the seekbar value truncated to an int, while the label shows
                     // the raw Number.
@@ -741,9 +741,9 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             });
 
-            ageRangeSeekbar.setOnRangeSeekbarChangeListener(new com.crystal.crystalrangeseekbar.a.a_2() {
+            ageRangeSeekbar.setOnRangeSeekbarChangeListener(new com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener() {
                 @Override
-                public void a(Number minValue, Number maxValue) {
+                public void valueChanged(Number minValue, Number maxValue) {
                     minAge = minValue.intValue();
                     maxAge = maxValue.intValue();
                     minAgeText.setText(String.valueOf(minAge));
@@ -767,7 +767,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     pickedImageIndex = 0;
-                    e_2.b(SettingsActivity.this.getApplication()).a(R.mipmap.add_image).a(picUploadImage);
+                    Glide.with(SettingsActivity.this.getApplication()).load(R.mipmap.add_image).into(picUploadImage);
                     uploadDialog.show();
                 }
             });
@@ -775,8 +775,8 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     pickedImageIndex = 1;
-                    e_2.a(picUploadImage);
-                    e_2.b(SettingsActivity.this.getApplication()).a(R.mipmap.add_image).a(picUploadImage);
+                    Glide.clear(picUploadImage);
+                    Glide.with(SettingsActivity.this.getApplication()).load(R.mipmap.add_image).into(picUploadImage);
                     uploadDialog.show();
                 }
             });
@@ -784,8 +784,8 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     pickedImageIndex = 2;
-                    e_2.a(picUploadImage);
-                    e_2.b(SettingsActivity.this.getApplication()).a(R.mipmap.add_image).a(picUploadImage);
+                    Glide.clear(picUploadImage);
+                    Glide.with(SettingsActivity.this.getApplication()).load(R.mipmap.add_image).into(picUploadImage);
                     uploadDialog.show();
                 }
             });
@@ -829,8 +829,8 @@ public class SettingsActivity extends AppCompatActivity {
             removePicButtons[0].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    e_2.a(profileImageViews[0]);
-                    e_2.b(SettingsActivity.this.getApplication()).a(R.mipmap.add_image).a(profileImageViews[0]);
+                    Glide.clear(profileImageViews[0]);
+                    Glide.with(SettingsActivity.this.getApplication()).load(R.mipmap.add_image).into(profileImageViews[0]);
                     removePicButtons[0].setVisibility(View.GONE);
                     profileImageUrls[0] = "default";
 
@@ -840,8 +840,8 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
 
-                    e_2.a(profileImageViews[1]);
-                    e_2.b(SettingsActivity.this.getApplication()).a(R.mipmap.add_image).a(profileImageViews[1]);
+                    Glide.clear(profileImageViews[1]);
+                    Glide.with(SettingsActivity.this.getApplication()).load(R.mipmap.add_image).into(profileImageViews[1]);
                     removePicButtons[1].setVisibility(View.GONE);
                     profileImageUrls[1] = "default";
 
@@ -851,8 +851,8 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
 
-                    e_2.a(profileImageViews[2]);
-                    e_2.b(SettingsActivity.this.getApplication()).a(R.mipmap.add_image).a(profileImageViews[2]);
+                    Glide.clear(profileImageViews[2]);
+                    Glide.with(SettingsActivity.this.getApplication()).load(R.mipmap.add_image).into(profileImageViews[2]);
                     removePicButtons[2].setVisibility(View.GONE);
                     profileImageUrls[2] = "default";
 
@@ -888,7 +888,7 @@ public class SettingsActivity extends AppCompatActivity {
                             // the final auth task succeeds; otherwise the screen stays open with
                             // the loading screen hidden.
                             deleteDialog.cancel();
-                            h rootRef = com.google.firebase.d.c.a().d().a("profileImages");
+                            StorageReference rootRef = com.google.firebase.storage.FirebaseStorage.a().d().a("profileImages");
                             try {
                                 // The user may have no uploaded pictures, so a failure here is
                                 // logged and the other deletion steps still run.
@@ -897,18 +897,18 @@ public class SettingsActivity extends AppCompatActivity {
                                 Log.d("Does not exist", "The folder does not exist");
                             }
                             deletedUsersRef.a(userId).a((Object) "Deleted");
-                            userRef.a(new n() {
+                            userRef.a(new ValueEventListener() {
                                 @Override
-                                public void a(com.google.firebase.database.b dataSnapshot) {
+                                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.b("facebook")) {
-                                        if (com.facebook.a_2.a() == null) {
+                                        if (com.facebook.AccessToken.a() == null) {
                                             return;
                                         } else {
-                                            new r(com.facebook.a_2.a(), "/me/permissions/", null, v.DELETE, new r
-                                                    .b() {
+                                            new GraphRequest(com.facebook.AccessToken.a(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest
+                                                    .Callback() {
                                                 @Override
-                                                public void a(u graphResponse) {
-                                                    m.a().b();
+                                                public void onCompleted(GraphResponse graphResponse) {
+                                                    LoginManager.a().b();
                                                 }
                                             }).j();
                                         }
@@ -917,17 +917,17 @@ public class SettingsActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void a(com.google.firebase.database.c databaseError) {
+                                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
                                 }
                             });
 
                             userRef.b();
 
-                            auth.a().j().a(new com.google.android.gms.d.e<Void>() {
+                            auth.a().j().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                 @Override
-                                public void a(com.google.android.gms.d.j<Void> task) {
-                                    if (task.b()) {
+                                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                    if (task.isSuccessful()) {
                                         // Ends the whole process rather than only this activity.
                                         System.exit(0);
                                     }

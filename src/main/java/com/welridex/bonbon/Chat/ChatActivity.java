@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a.c;
-import com.a.a.a.a.i;
-import com.b.a.e_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
+import com.bumptech.glide.Glide;
 import com.welridex.bonbon.R;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ChatActivity extends AppCompatActivity implements c.b {
+public class ChatActivity extends AppCompatActivity implements BillingProcessor.IBillingHandler {
 
     private ImageView profileImage;
     private TextView nameText;
@@ -63,7 +63,7 @@ public class ChatActivity extends AppCompatActivity implements c.b {
     private InterstitialAd interstitialAd;
 
     private ArrayList<ChatMessage> messages = new ArrayList<>();
-    c iapHelper;
+    BillingProcessor iapHelper;
 
 
     private void sendMessage() {
@@ -79,7 +79,7 @@ public class ChatActivity extends AppCompatActivity implements c.b {
             newMessageDb.setValue(newMessage);
         }
         messageInput.setText(null);
-        scrollView.d(130);
+        scrollView.fullScroll(130);
         messageSent = true;
     }
 
@@ -91,7 +91,7 @@ public class ChatActivity extends AppCompatActivity implements c.b {
                     chatId = dataSnapshot.getValue().toString();
                     chatRef = chatRef.child(chatId);
                     listenForMessages();
-                    scrollView.d(130);
+                    scrollView.fullScroll(130);
                 }
             }
 
@@ -126,7 +126,7 @@ public class ChatActivity extends AppCompatActivity implements c.b {
                         ChatMessage newMessage = new ChatMessage(text, currentUserBoolean);
                         messages.add(newMessage);
                         messageAdapter.notifyDataSetChanged();
-                        scrollView.d(130);
+                        scrollView.fullScroll(130);
                         messageInput.clearFocus();
                         messageInput.setFocusableInTouchMode(true);
                         messageInput.requestFocus();
@@ -155,7 +155,7 @@ public class ChatActivity extends AppCompatActivity implements c.b {
 
             }
         });
-        scrollView.d(130);
+        scrollView.fullScroll(130);
     }
 
     private List<ChatMessage> getMessages() {
@@ -163,22 +163,22 @@ public class ChatActivity extends AppCompatActivity implements c.b {
     }
 
     @Override
-    public void b_() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
     @Override
-    public void a(int i, Throwable throwable) {
+    public void onBillingError(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void b() {
+    public void onBillingInitialized() {
 
     }
 
     @Override
-    public void a(String s, i details) {
+    public void onProductPurchased(String s, TransactionDetails details) {
 
     }
 
@@ -209,7 +209,7 @@ public class ChatActivity extends AppCompatActivity implements c.b {
 
         String key = "YOUR_LICENSE_KEY";
 
-        iapHelper = new c(this, key, this);
+        iapHelper = new BillingProcessor(this, key, this);
 
         scrollView = (NestedScrollView) findViewById(R.id.scrollView);
 
@@ -298,9 +298,9 @@ public class ChatActivity extends AppCompatActivity implements c.b {
                 nameText.setText(dataSnapshot.child("name").getValue().toString());
                 String profileImageUrl = dataSnapshot.child("profileImage0Url").getValue().toString();
                 if (!profileImageUrl.equals("default")) {
-                    e_2.b(getApplication()).a(profileImageUrl).a(profileImage);
+                    Glide.with(getApplication()).load(profileImageUrl).into(profileImage);
                 } else if (dataSnapshot.child("sex").getValue().toString().equals("Female")) {
-                    e_2.b(getApplication()).a(Integer.valueOf(R.mipmap.female_no_pic)).a(profileImage);
+                    Glide.with(getApplication()).load(Integer.valueOf(R.mipmap.female_no_pic)).into(profileImage);
                 }
             }
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.welridex.bonbon.R;
 
 import java.util.List;
@@ -43,9 +43,9 @@ public class MatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.matchNameText.setText(matches.get(position).getName());
 
         if (!matches.get(position).getImageUrl().equals("default")) {
-            e_2.b(context).a(matches.get(position).getImageUrl()).a(holder.matchImage);
+            Glide.with(context).load(matches.get(position).getImageUrl()).into(holder.matchImage);
         } else if (matches.get(position).getSex().equals("Female")) {
-            e_2.b(context).a(Integer.valueOf(R.mipmap.female_no_pic)).a(holder.matchImage);
+            Glide.with(context).load(Integer.valueOf(R.mipmap.female_no_pic)).into(holder.matchImage);
         }
 
         if (matches.get(position).getNewMessage().equals("true")){

@@ -146,15 +146,15 @@ public class MatchesActivity extends AppCompatActivity {
                 try {
                     for (int i = 0; i < matches.size(); i++){
                         if (matches.get(i).getName().toString().toLowerCase().contains(newText.toLowerCase())) {
-                            shownParams = recyclerView.getLayoutManager().h(i).getLayoutParams();
+                            shownParams = recyclerView.getLayoutManager().findViewByPosition(i).getLayoutParams();
                             shownParams.height = ActionBar.LayoutParams.WRAP_CONTENT;
                             shownParams.width = ActionBar.LayoutParams.WRAP_CONTENT;
-                            recyclerView.getLayoutManager().h(i).setLayoutParams(shownParams);
+                            recyclerView.getLayoutManager().findViewByPosition(i).setLayoutParams(shownParams);
                         } else {
-                            hiddenParams = recyclerView.getLayoutManager().h(i).getLayoutParams();
+                            hiddenParams = recyclerView.getLayoutManager().findViewByPosition(i).getLayoutParams();
                             hiddenParams.height = 0;
                             hiddenParams.width = 0;
-                            recyclerView.getLayoutManager().h(i).setLayoutParams(hiddenParams);
+                            recyclerView.getLayoutManager().findViewByPosition(i).setLayoutParams(hiddenParams);
                         }
                     }
                 } catch (Exception e) {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.b.a.Glide;
+import com.bumptech.glide.Glide;
 import com.welridex.bonbon.MainActivity;
 import com.welridex.bonbon.R;
 import com.google.firebase.auth.FirebaseAuth;

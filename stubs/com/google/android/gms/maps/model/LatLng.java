@@ -1,0 +1,14 @@
+// Stand-in for the Maps latitude/longitude pair (com.google.android.gms.maps.model.LatLng).
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+    /** latitude */
+    public final double a;
+    /** longitude */
+    public final double b;
+
+    public LatLng(double latitude, double longitude) {
+        a = latitude;
+        b = longitude;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Firebase Auth (com.google.firebase.auth.EmailAuthProvider).
+package com.google.firebase.auth;
+
+public class EmailAuthProvider {
+
+    // getCredential
+    public static AuthCredential a(String email, String password) {
+        return new AuthCredential(email, password, null);
+    }
+}

@@ -1,0 +1,91 @@
+// Stand-in for Firebase Auth (com.google.firebase.auth.FirebaseUser): an account kept in memory by
+// FirebaseAuth.
+package com.google.firebase.auth;
+
+import android.net.Uri;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseUser {
+
+    private final FirebaseAuth auth;
+    private final String uid = UUID.randomUUID().toString().replace("-", "");
+    final String email;
+    String password;
+    final String facebookUserId;
+    String displayName;
+    Uri photoUrl;
+    boolean emailVerified;
+
+    FirebaseUser(FirebaseAuth auth, String email, String password, String facebookUserId) {
+        this.auth = auth;
+        this.email = email;
+        this.password = password;
+        this.facebookUserId = facebookUserId;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String a() {
+        return getUid();
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String i() {
+        return getEmail();
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public Uri getPhotoUrl() {
+        return photoUrl;
+    }
+
+    // isEmailVerified
+    public boolean q() {
+        return emailVerified;
+    }
+
+    // sendEmailVerification: "sends" a link whose code FirebaseAuth.applyActionCode follows
+    public Task<Void> k() {
+        if (email == null) {
+            return Tasks.forException(new Exception("This account has no email address."));
+        }
+        auth.verificationCodes.put(UUID.randomUUID().toString(), this);
+        return Tasks.forResult(null);
+    }
+
+    // reauthenticate
+    public Task<Void> a(AuthCredential credential) {
+        if (credential.email == null || !credential.email.equalsIgnoreCase(email)
+                || !credential.password.equals(password) || !auth.accounts.contains(this)) {
+            return Tasks.forException(new Exception("The password is invalid or the user does not have a password."));
+        }
+        return Tasks.forResult(null);
+    }
+
+    // updatePassword
+    public Task<Void> a(String newPassword) {
+        password = newPassword;
+        return Tasks.forResult(null);
+    }
+
+    // delete: removes the account and signs it out
+    public Task<Void> j() {
+        auth.accounts.remove(this);
+        if (auth.getCurrentUser() == this) {
+            auth.c();
+        }
+        return Tasks.forResult(null);
+    }
+}

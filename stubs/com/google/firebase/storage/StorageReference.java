@@ -1,0 +1,82 @@
+// Stand-in for Firebase Storage (com.google.firebase.storage.StorageReference): a path whose bytes are kept
+// as a file under <files dir>/storage of the current Application.
+package com.google.firebase.storage;
+
+import android.app.ActivityThread;
+import android.net.Uri;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class StorageReference {
+
+    private final String path;
+
+    StorageReference(String path) {
+        this.path = path;
+    }
+
+    private File file() {
+        return new File(new File(ActivityThread.currentApplication().getFilesDir(), "storage"), path);
+    }
+
+    // child
+    public StorageReference a(String pathString) {
+        StringBuilder joined = new StringBuilder(path);
+        for (String segment : pathString.split("/")) {
+            if (!segment.isEmpty()) {
+                joined.append(joined.length() > 0 ? "/" : "").append(segment);
+            }
+        }
+        return new StorageReference(joined.toString());
+    }
+
+    // putBytes
+    public UploadTask a(byte[] bytes) {
+        File file = file();
+        try {
+            if (path.isEmpty() || (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs())) {
+                throw new IOException("Cannot store an object at " + file);
+            }
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(bytes);
+            }
+            return new UploadTask(new UploadTask.TaskSnapshot(this), null);
+        } catch (IOException e) {
+            return new UploadTask(null, e);
+        }
+    }
+
+    // delete: removes what is stored at or under this path; fails where nothing is stored
+    public Task<Void> e() {
+        if (!delete(file())) {
+            return Tasks.forException(new Exception("Object does not exist at location."));
+        }
+        return Tasks.forResult(null);
+    }
+
+    private static boolean delete(File file) {
+        boolean stored = file.isFile();
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                stored |= delete(child);
+            }
+        }
+        file.delete();
+        return stored;
+    }
+
+    // getDownloadUrl: the stored file's Uri
+    public Task<Uri> d() {
+        File file = file();
+        if (!file.isFile()) {
+            return Tasks.forException(new Exception("Object does not exist at location."));
+        }
+        return Tasks.forResult(Uri.fromFile(file));
+    }
+}

@@ -3,7 +3,7 @@
 # resource package with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=${1:-target}
 rm -rf $t/aar $t/generated-sources/r && mkdir -p $t/aar $t/classes $t/generated-sources/r $t/generated-test-resources/com/android/tools
 res=() pkgs=()
 for f in $t/aars/*.aar; do

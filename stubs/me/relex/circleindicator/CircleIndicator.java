@@ -20,10 +20,6 @@ public class CircleIndicator extends LinearLayout {
     };
     private ViewPager viewPager;
 
-    public CircleIndicator(Context context) {
-        this(context, null);
-    }
-
     public CircleIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

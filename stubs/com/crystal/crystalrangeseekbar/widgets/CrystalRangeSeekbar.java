@@ -10,10 +10,6 @@ import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener;
 public class CrystalRangeSeekbar extends ThumbBar<CrystalRangeSeekbar> {
     private OnRangeSeekbarChangeListener listener;
 
-    public CrystalRangeSeekbar(Context context) {
-        this(context, null);
-    }
-
     public CrystalRangeSeekbar(Context context, AttributeSet attrs) {
         super(context, attrs, 2);
     }

@@ -9,10 +9,6 @@ import com.crystal.crystalrangeseekbar.interfaces.OnSeekbarChangeListener;
 public class CrystalSeekbar extends ThumbBar<CrystalSeekbar> {
     private OnSeekbarChangeListener listener;
 
-    public CrystalSeekbar(Context context) {
-        this(context, null);
-    }
-
     public CrystalSeekbar(Context context, AttributeSet attrs) {
         super(context, attrs, 1);
     }

@@ -1,5 +1,6 @@
 // Shared part of the stand-ins for the Crystal range seekbar widgets (CrystalSeekbar, CrystalRangeSeekbar):
-// a track with thumbs holding whole-number values between a minimum (default 0) and a maximum (default 100).
+// a track with thumbs holding whole-number values between a minimum (default 0) and a maximum (default 100),
+// which a layout may set with android:min and android:max (the library's min_value and max_value).
 // The setters return the bar for chaining; b() (apply) places the thumbs and reports their values, and
 // dragging a thumb moves it and reports the new values.
 package com.crystal.crystalrangeseekbar.widgets;
@@ -15,6 +16,7 @@ import android.view.View;
 import java.util.Arrays;
 
 abstract class ThumbBar<T extends ThumbBar<T>> extends View {
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float radius;
     private float min = 0;
@@ -25,6 +27,10 @@ abstract class ThumbBar<T extends ThumbBar<T>> extends View {
 
     ThumbBar(Context context, AttributeSet attrs, int thumbs) {
         super(context, attrs);
+        if (attrs != null) {
+            min = attrs.getAttributeIntValue(ANDROID, "min", 0);
+            max = attrs.getAttributeIntValue(ANDROID, "max", 100);
+        }
         radius = 10 * getResources().getDisplayMetrics().density;
         start = new float[thumbs];
         values = new long[thumbs];

@@ -808,10 +808,10 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                 }
                 try {
                     String today = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date());
-                    if (!defaultPrefs.getString("thisDay", "none").equals(today)) {
+                    if (!defaultPrefs.getString("DAY", "none").equals(today)) {
                         Calendar birthday = Calendar.getInstance();
                         birthday.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dataSnapshot.a("age").a("dayBorn").b().toString()));
-                        birthday.set(Calendar.MONTH, Integer.parseInt(dataSnapshot.a("age").a("monthBorn").b().toString()));
+                        birthday.set(Calendar.MONTH, Integer.parseInt(dataSnapshot.a("age").a("monthBorn").b().toString()) - 1);
                         birthday.set(Calendar.YEAR, Integer.parseInt(dataSnapshot.a("age").a("yearBorn").b().toString()));
                         int age = (int) ((Calendar.getInstance().getTimeInMillis() - birthday.getTimeInMillis())
                                 / 86400000L / 365L);
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                             currentUserReference.updateChildren(map);
                         }
                         Log.d("Birthday", "Not checked: " + defaultPrefs.getString("DAY", "none"));
-                        defaultPrefs.edit().putString("thisDay", today).commit();
+                        defaultPrefs.edit().putString("DAY", today).commit();
                         defaultPrefs.edit().apply();
                         resetDaily();
                     } else {
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
             String networkCountryIso = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso();
             String[] countries = {"al", "ad", "at", "by", "be", "ba", "bg", "hr", "cy", "cz", "dk", "ee", "fo", "fi", "fr",
                     "de", "gi", "gr", "hu", "is", "ie", "im", "it", "rs", "lv", "li", "lt", "lu", "mk", "mt", "md",
-                    "mc", "me", "nl", "no", "pl", "pt", "ro", "ru", "sm", "rs", "sk", "sl", "es", "se", "ch", "ua",
+                    "mc", "me", "nl", "no", "pl", "pt", "ro", "ru", "sm", "rs", "sk", "si", "es", "se", "ch", "ua",
                     "gb", "va", "rs"};
             for (int i = 0; i <= countries.length - 1; i++) {
                 if (countries[i].toString().toLowerCase().equals(networkCountryIso.toLowerCase())) {

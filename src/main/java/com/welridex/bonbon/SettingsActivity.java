@@ -824,7 +824,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 }
             });
-            // Removing only resets the view and marks the slot "default". Nothing is written until
+            // Removing resets the view, drops a pending pick and marks the slot "default". Nothing is written until
             // saveSettings.
             removePicButtons[0].setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -833,6 +833,7 @@ public class SettingsActivity extends AppCompatActivity {
                     Glide.with(SettingsActivity.this.getApplication()).load(R.mipmap.add_image).into(profileImageViews[0]);
                     removePicButtons[0].setVisibility(View.GONE);
                     profileImageUrls[0] = "default";
+                    selectedImageUris[0] = null;
 
                 }
             });
@@ -844,6 +845,7 @@ public class SettingsActivity extends AppCompatActivity {
                     Glide.with(SettingsActivity.this.getApplication()).load(R.mipmap.add_image).into(profileImageViews[1]);
                     removePicButtons[1].setVisibility(View.GONE);
                     profileImageUrls[1] = "default";
+                    selectedImageUris[1] = null;
 
                 }
             });
@@ -855,6 +857,7 @@ public class SettingsActivity extends AppCompatActivity {
                     Glide.with(SettingsActivity.this.getApplication()).load(R.mipmap.add_image).into(profileImageViews[2]);
                     removePicButtons[2].setVisibility(View.GONE);
                     profileImageUrls[2] = "default";
+                    selectedImageUris[2] = null;
 
                 }
             });

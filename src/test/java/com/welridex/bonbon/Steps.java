@@ -4,29 +4,46 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 /** Steps the tests share: run the main Looper, follow the screens the app starts, and add users. */
-final class Steps {
+public final class Steps {
 
     private Steps() {}
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Gives Robolectric's networks the type names a device gives them (it leaves them without). */
+    public static void nameNetworks() {
+        for (NetworkInfo info : RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName", ConnectivityManager.getNetworkTypeName(info.getType()));
+        }
+    }
+
     /** Starts the screen that {@code from} asked for last, as the system would, and delivers what it waits for. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -39,7 +56,7 @@ final class Steps {
      * Adds a verified e-mail account and its record as RegistrationActivity writes it, with a location; the new
      * account stays signed in. Returns its uid.
      */
-    static String user(String name, String sex, boolean likesMale, boolean likesFemale, long age, double lat, double lng) {
+    public static String user(String name, String sex, boolean likesMale, boolean likesFemale, long age, double lat, double lng) {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         auth.b(name.toLowerCase() + "@example.com", "password1");
         String uid = auth.getCurrentUser().getUid();
@@ -72,8 +89,46 @@ final class Steps {
     }
 
     /** Signs in the account that {@link #user} made under that name. */
-    static void signIn(String name) {
+    public static void signIn(String name) {
         FirebaseAuth.getInstance().signInWithEmailAndPassword(name.toLowerCase() + "@example.com", "password1");
         idle();
+    }
+
+    /**
+     * Makes the signed-in user a match of each of {@code likers}, who liked the user before, as the app does: the
+     * user swipes their cards right on MainActivity (location granted) and closes each match dialog.
+     */
+    public static MainActivity match(String... likers) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        nameNetworks();
+        String me = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        for (String liker : likers) {
+            FirebaseDatabase.getInstance().getReference().child("Users/" + me + "/connections/yes/" + liker).setValue(true);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        for (int i = 0; i < likers.length; i++) {
+            main.findViewById(R.id.likebutton).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            ShadowDialog.getLatestDialog().findViewById(R.id.closeButton).performClick();
+            idle();
+        }
+        return main;
+    }
+
+    /** The value stored at {@code path} in the database, read as the app reads it. */
+    public static Object value(String path) {
+        final Object[] out = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                out[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {}
+        });
+        idle();
+        return out[0];
     }
 }

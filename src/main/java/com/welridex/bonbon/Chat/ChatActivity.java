@@ -77,10 +77,10 @@ public class ChatActivity extends AppCompatActivity implements BillingProcessor.
             newMessage.put("text", sendMessageText);
 
             newMessageDb.setValue(newMessage);
+            messageSent = true;
         }
         messageInput.setText(null);
         scrollView.fullScroll(130);
-        messageSent = true;
     }
 
     private void listenForChatId() {

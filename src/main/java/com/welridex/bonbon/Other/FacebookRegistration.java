@@ -259,9 +259,9 @@ public class FacebookRegistration extends AppCompatActivity {
                     loadingScreen.setVisibility(View.VISIBLE);
                     userReference.updateChildren(userMap);
 
-                    // Any data event, including the first one delivered on attach, opens the main
+                    // Only the first data event, delivered on attach, opens the main
                     // screen. It does not wait for the server to confirm the update.
-                    userReference.addValueEventListener(new ValueEventListener() {
+                    userReference.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             startActivity(new Intent(FacebookRegistration.this, MainActivity.class));

@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -32,6 +33,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -54,6 +57,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /** The card deck screen (MainActivity) and the details screen, as a signed-in user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -235,14 +239,8 @@ public class DeckTest {
         assertNotNull(chat);
         assertEquals(chat, Steps.value("Users/" + anna + "/connections/matches/" + me + "/ChatId"));
         assertEquals("true", Steps.value("Users/" + anna + "/NewMatches"));
-        ImageView mine = (ImageView) match.findViewById(R.id.yourImage2);
-        ImageView theirs = (ImageView) match.findViewById(R.id.matchImage);
-        for (int i = 0; i < 100 && (mine.getDrawable() == null || theirs.getDrawable() == null); i++) {
-            Thread.sleep(20);
-            Steps.idle();
-        }
-        assertNotNull(mine.getDrawable());
-        assertNotNull(theirs.getDrawable());
+        assertNotNull(Steps.picture((ImageView) match.findViewById(R.id.yourImage2)));
+        assertNotNull(Steps.picture((ImageView) match.findViewById(R.id.matchImage)));
     }
 
     /** Jobs 2 and 5: tapping a card opens its details; a report writes the reason, a cancelled one nothing. */
@@ -330,17 +328,26 @@ public class DeckTest {
         assertEquals(R.mipmap.sub_vip, shadowOf(((ImageView) main.findViewById(R.id.subscriptionStatus)).getDrawable()).getCreatedFromResId());
     }
 
-    /** Job 8: a user on a European network is asked once about personalised ads; a refusal is kept. */
+    /** The network extras of the ad request that the banner of {@code main} was given last. */
+    private static Map<Class<?>, Bundle> adExtras(Activity main) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(main.findViewById(R.id.adView), "request"), "networkExtras");
+    }
+
+    /** Job 8: a user on a European network is asked once about personalised ads; a refusal is kept for the banner. */
     @Test
     public void europeanUserIsAskedForAdConsentOnce() {
         Steps.user("Me", "Male", false, true, 30, 48.0, 11.0);
+        assertTrue(adExtras(start()).isEmpty());
+        local().edit().clear().commit();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setNetworkCountryIso("si");
         start();
         AlertDialog consent = shown(AlertDialog.class, android.R.id.button2);
         assertTrue(consent.isShowing());
         consent.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(local().getBoolean("showPersonalizedAds", true));
-        assertFalse(start().personalizedAds);
+        MainActivity main = start();
+        assertFalse(main.personalizedAds);
+        assertEquals("1", adExtras(main).get(AdMobAdapter.class).getString("npa"));
         assertSame(consent, shown(AlertDialog.class, android.R.id.button2));
     }
 

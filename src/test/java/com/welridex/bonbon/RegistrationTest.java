@@ -17,8 +17,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -26,10 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.welridex.bonbon.Other.FacebookRegistration;
 
 import org.junit.Before;
@@ -37,11 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,9 +52,7 @@ public class RegistrationTest {
 
     @Before
     public void nameNetworksAsADeviceDoes() {
-        for (NetworkInfo info : RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
+        Steps.nameNetworks();
     }
 
     /** Job 1: each check of the registration form shows its message in the code's order; a taken email too. */
@@ -129,7 +120,7 @@ public class RegistrationTest {
                 "location/lat", 0, "location/long", 0, "preferences/distance", 150, "preferences/minAge", 18,
                 "preferences/maxAge", 75};
         for (int i = 0; i < expected.length; i += 2) {
-            assertEquals(expected[i].toString(), expected[i + 1], value("Users/" + uid + "/" + expected[i]));
+            assertEquals(expected[i].toString(), expected[i + 1], Steps.value("Users/" + uid + "/" + expected[i]));
         }
         assertFalse(r.isFinishing());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -200,7 +191,7 @@ public class RegistrationTest {
         Object[] expected = {"name", "Eve Facebook", "facebook", "", "sex", "Male", "job", "Pilot",
                 "description", "Hi there", "age/age", 30L, "preferences/Female", true};
         for (int i = 0; i < expected.length; i += 2) {
-            assertEquals(expected[i].toString(), expected[i + 1], value("Users/" + uid + "/" + expected[i]));
+            assertEquals(expected[i].toString(), expected[i + 1], Steps.value("Users/" + uid + "/" + expected[i]));
         }
         MainActivity main = Steps.next(f, MainActivity.class);
         assertFalse(main.isFinishing());
@@ -263,20 +254,5 @@ public class RegistrationTest {
         activity.findViewById(button).performClick();
         idle();
         return text(activity, R.id.errorMessage);
-    }
-
-    private static Object value(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {}
-        });
-        idle();
-        return value[0];
     }
 }

@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,10 +25,7 @@ import com.bumptech.glide.request.Request;
 import com.facebook.AccessToken;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Permission;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -55,31 +49,10 @@ public class SettingsTest {
 
     /** Opens settings from the main screen's settings button, as the signed-in user does. */
     private static SettingsActivity open() {
-        // Robolectric's networks have no type name, which MainActivity's internet check reads
-        for (NetworkInfo n : RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(n, "mTypeName", n.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
+        Steps.nameNetworks();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Steps.idle();
-        ArrayList<View> found = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(found, main.getString(R.string.settings), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        return Steps.next(main, SettingsActivity.class);
-    }
-
-    private static Object read(String path) {
-        final Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {}
-        });
-        Steps.idle();
-        return out[0];
+        return Steps.choose(main, R.string.settings, SettingsActivity.class);
     }
 
     private static String ann() {
@@ -168,7 +141,7 @@ public class SettingsTest {
         assertEquals("2 km", text(s, R.id.distanceText));
         click(s, R.id.saveButton);
 
-        Map<?, ?> record = (Map<?, ?>) read("Users/" + uid);
+        Map<?, ?> record = (Map<?, ?>) Steps.value("Users/" + uid);
         assertEquals("{Female=true, Male=true, distance=2, maxAge=40, minAge=25}",
                 new TreeMap<>((Map<?, ?>) record.get("preferences")).toString());
         assertEquals("Male", record.get("sex"));
@@ -216,8 +189,8 @@ public class SettingsTest {
 
         File stored = new File(s.getFilesDir(), "storage/profileImages/" + uid + "/pic0");
         assertTrue(stored.isFile());
-        assertEquals(Uri.fromFile(stored).toString(), read("Users/" + uid + "/profileImage0Url"));
-        assertEquals("default", read("Users/" + uid + "/profileImage1Url"));
+        assertEquals(Uri.fromFile(stored).toString(), Steps.value("Users/" + uid + "/profileImage0Url"));
+        assertEquals("default", Steps.value("Users/" + uid + "/profileImage1Url"));
         assertFalse(new File(stored.getParentFile(), "pic1").exists());
     }
 
@@ -278,7 +251,7 @@ public class SettingsTest {
         assertFalse(dialog.isShowing());
         assertEquals(View.GONE, s.findViewById(R.id.loadingScreen).getVisibility());
         assertTrue(pic.isFile());
-        assertEquals("Ann", ((Map<?, ?>) read("Users/" + uid)).get("name"));
+        assertEquals("Ann", ((Map<?, ?>) Steps.value("Users/" + uid)).get("name"));
 
         click(s, R.id.deleteProfile);
         final boolean[] exited = {false};
@@ -303,8 +276,8 @@ public class SettingsTest {
         }
         assertTrue(exited[0]);
         assertFalse(pic.exists());
-        assertEquals("Deleted", read("DeletedUsers/" + uid));
-        assertNull(read("Users/" + uid));
+        assertEquals("Deleted", Steps.value("DeletedUsers/" + uid));
+        assertNull(Steps.value("Users/" + uid));
         assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@example.com", "password1").isSuccessful());
     }
 

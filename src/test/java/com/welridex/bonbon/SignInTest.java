@@ -22,9 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
-import java.util.Map;
-
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -83,17 +80,8 @@ public class SignInTest {
     public void facebookRegisteredAccountOpensMain() {
         facebook(launch(), "fb2", "Cleo");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        Map<String, Object> record = new HashMap<>();
-        record.put("sex", "Female");
-        record.put("facebook", "");
-        record.put("preferences/Male", true);
-        record.put("preferences/Female", false);
-        record.put("preferences/distance", 150);
-        record.put("preferences/minAge", 18);
-        record.put("preferences/maxAge", 75);
-        record.put("location/lat", 52.5);
-        record.put("location/long", 13.4);
-        FirebaseDatabase.getInstance().getReference().child("Users").child(uid).updateChildren(record);
+        Steps.record(uid, "Cleo", "Female", true, false, 30, 52.5, 13.4);
+        FirebaseDatabase.getInstance().getReference().child("Users/" + uid + "/facebook").setValue("");
         FirebaseAuth.getInstance().c();
         LogOrRegisterActivity activity = launch();
         facebook(activity, "fb2", "Cleo");

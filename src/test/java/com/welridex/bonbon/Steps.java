@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,6 +66,12 @@ public final class Steps {
         String uid = auth.getCurrentUser().getUid();
         auth.getCurrentUser().k();
         auth.applyActionCode(auth.getSentVerificationCodes().get(auth.getSentVerificationCodes().size() - 1));
+        record(uid, name, sex, likesMale, likesFemale, age, lat, lng);
+        return uid;
+    }
+
+    /** Writes the record RegistrationActivity writes for {@code uid}, with a location. */
+    public static void record(String uid, String name, String sex, boolean likesMale, boolean likesFemale, long age, double lat, double lng) {
         Map<String, Object> record = new HashMap<>();
         record.put("name", name);
         record.put("sex", sex);
@@ -85,7 +95,6 @@ public final class Steps {
         record.put("preferences/maxAge", 75);
         FirebaseDatabase.getInstance().getReference().child("Users").child(uid).updateChildren(record);
         idle();
-        return uid;
     }
 
     /** Signs in the account that {@link #user} made under that name. */
@@ -114,6 +123,23 @@ public final class Steps {
             idle();
         }
         return main;
+    }
+
+    /** Taps the view on {@code from} that shows the text {@code label} and starts the screen it asks for. */
+    public static <T extends Activity> T choose(Activity from, int label, Class<T> type) {
+        ArrayList<View> found = new ArrayList<>();
+        from.getWindow().getDecorView().findViewsWithText(found, from.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        return next(from, type);
+    }
+
+    /** Waits (bounded) until Glide has put a picture into {@code view}; returns it. */
+    public static Drawable picture(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return view.getDrawable();
     }
 
     /** The value stored at {@code path} in the database, read as the app reads it. */

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -51,10 +50,7 @@ public class ChatTest {
         message.put("text", "Hi Bob");
         db.child("Chat/" + Steps.value("Users/" + bob + "/connections/matches/" + ann + "/ChatId")).push().setValue(message);
         db.child("Users/" + bob + "/connections/matches/" + ann + "/NewMessage").setValue("true");
-        ArrayList<View> buttons = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(buttons, main.getString(R.string.matches), View.FIND_VIEWS_WITH_TEXT);
-        buttons.get(0).performClick();
-        MatchesActivity matches = Steps.next(main, MatchesActivity.class);
+        MatchesActivity matches = Steps.choose(main, R.string.matches, MatchesActivity.class);
         ((RecyclerView) matches.findViewById(R.id.recycleView)).getChildAt(0).performClick();
         return Steps.next(matches, ChatActivity.class);
     }
@@ -85,11 +81,7 @@ public class ChatTest {
         ChatActivity chat = open();
         assertEquals("Ann", ((TextView) chat.findViewById(R.id.name)).getText().toString());
         ImageView picture = (ImageView) chat.findViewById(R.id.profileImage);
-        for (int i = 0; i < 50 && picture.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            Steps.idle();
-        }
-        assertNotEquals(R.mipmap.male_no_pic, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        assertNotEquals(R.mipmap.male_no_pic, shadowOf(Steps.picture(picture)).getCreatedFromResId());
         assertEquals("false", Steps.value("Users/" + bob + "/connections/matches/" + ann + "/NewMessage"));
         assertEquals(Arrays.asList("Hi Bob (theirs)"), messages(chat));
 

@@ -23,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-
 /** The matches screen of a user with two matches, Ann and Cat. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchesTest {
@@ -42,10 +40,7 @@ public class MatchesTest {
         if (annWrote) {
             FirebaseDatabase.getInstance().getReference().child("Users/" + bob + "/connections/matches/" + ann + "/NewMessage").setValue("true");
         }
-        ArrayList<View> buttons = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(buttons, main.getString(R.string.matches), View.FIND_VIEWS_WITH_TEXT);
-        buttons.get(0).performClick();
-        return Steps.next(main, MatchesActivity.class);
+        return Steps.choose(main, R.string.matches, MatchesActivity.class);
     }
 
     private static View item(Activity matches, String name) {
@@ -67,11 +62,7 @@ public class MatchesTest {
         assertEquals(View.GONE, item(matches, "Cat").findViewById(R.id.newMessagePic).getVisibility());
         for (String name : new String[]{"Ann", "Cat"}) {
             ImageView picture = (ImageView) item(matches, name).findViewById(R.id.matchImage);
-            for (int i = 0; i < 50 && picture.getDrawable() == null; i++) {
-                Thread.sleep(20);
-                Steps.idle();
-            }
-            assertNotEquals(R.mipmap.male_no_pic, shadowOf(picture.getDrawable()).getCreatedFromResId());
+            assertNotEquals(R.mipmap.male_no_pic, shadowOf(Steps.picture(picture)).getCreatedFromResId());
         }
 
         item(matches, "Cat").performClick();

@@ -6,6 +6,7 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.facebook.AccessToken;
 import com.facebook.Profile;
@@ -103,6 +104,7 @@ public class FirebaseAuth {
 
     private Task<AuthResult> signIn(FirebaseUser account) {
         currentUser = account;
+        account.signedInAt = SystemClock.elapsedRealtime();
         notifyListeners();
         return Tasks.forResult(new AuthResult(account));
     }

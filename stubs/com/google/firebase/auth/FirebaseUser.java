@@ -3,6 +3,7 @@
 package com.google.firebase.auth;
 
 import android.net.Uri;
+import android.os.SystemClock;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -19,6 +20,7 @@ public class FirebaseUser {
     String displayName;
     Uri photoUrl;
     boolean emailVerified;
+    long signedInAt;
 
     FirebaseUser(FirebaseAuth auth, String email, String password, String facebookUserId) {
         this.auth = auth;
@@ -80,8 +82,11 @@ public class FirebaseUser {
         return Tasks.forResult(null);
     }
 
-    // delete: removes the account and signs it out
+    // delete: removes the account and signs it out; as on the server, only within 5 minutes of signing in
     public Task<Void> j() {
+        if (SystemClock.elapsedRealtime() - signedInAt > 5 * 60 * 1000) {
+            return Tasks.forException(new Exception("This operation is sensitive and requires recent authentication."));
+        }
         auth.accounts.remove(this);
         if (auth.getCurrentUser() == this) {
             auth.c();

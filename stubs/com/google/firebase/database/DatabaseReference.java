@@ -81,4 +81,8 @@ public class DatabaseReference {
     public void removeEventListener(ChildEventListener listener) {
         FirebaseDatabase.getInstance().unregister(this, listener);
     }
+
+    public void removeEventListener(ValueEventListener listener) {
+        FirebaseDatabase.getInstance().unregister(this, listener);
+    }
 }

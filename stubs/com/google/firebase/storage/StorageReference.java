@@ -51,24 +51,12 @@ public class StorageReference {
         }
     }
 
-    // delete: removes what is stored at or under this path; fails where nothing is stored
+    // delete: removes the object stored at this path; a folder is no object, so it fails
     public Task<Void> e() {
-        if (!delete(file())) {
+        if (!file().isFile() || !file().delete()) {
             return Tasks.forException(new Exception("Object does not exist at location."));
         }
         return Tasks.forResult(null);
-    }
-
-    private static boolean delete(File file) {
-        boolean stored = file.isFile();
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                stored |= delete(child);
-            }
-        }
-        file.delete();
-        return stored;
     }
 
     // getDownloadUrl: the stored file's Uri

@@ -84,6 +84,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
     private FirebaseAuth firebaseAuth;
     private String currentUserId;
     private DatabaseReference currentUserReference, usersReference;
+    private ChildEventListener cardsListener;
     private AdView adView;
     public SharedPreferences localPrefs;
     private ViewPager vipPager;
@@ -843,7 +844,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
             return;
         }
         loadingScreen.setVisibility(View.VISIBLE);
-        usersReference.addChildEventListener(new ChildEventListener() {
+        cardsListener = usersReference.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {}
 
@@ -1094,6 +1095,9 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
     public void onDestroy() {
         if (billingProcessor != null) {
             billingProcessor.release();
+        }
+        if (cardsListener != null) {
+            usersReference.removeEventListener(cardsListener);
         }
         super.onDestroy();
     }

@@ -315,7 +315,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     errorMessageView.setText(R.string.please_set_birthday);
                     return;
                 }
-                if (age < 17) {
+                if (age < 18) {
                     errorMessageView.setText(R.string.must_be_over_18);
                     return;
                 }
@@ -390,15 +390,19 @@ public class RegistrationActivity extends AppCompatActivity {
                                             @Override
                                             public void onSuccess(com.google.firebase.storage.UploadTask.TaskSnapshot taskSnapshot) {
                                                 Task<Uri> urlTask = taskSnapshot.c().d();
-                                                // Wait for the download URL of the uploaded image
-                                                while (!urlTask.isSuccessful()) ;
-                                                String URL = String.valueOf(urlTask.getResult());
-                                                Log.d("The URL", URL);
-                                                Map<String, Object> imageURLmap = new HashMap<>();
-                                                // Overwrites the "default" value written on line 312
-                                                // for the same user.
-                                                imageURLmap.put("profileImage0Url", URL);
-                                                FirebaseDatabase.a().b().a("Users").a(userId).a(imageURLmap);
+                                                // Write the download URL of the uploaded image once it is available
+                                                urlTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+                                                    @Override
+                                                    public void onSuccess(Uri uri) {
+                                                        String URL = String.valueOf(uri);
+                                                        Log.d("The URL", URL);
+                                                        Map<String, Object> imageURLmap = new HashMap<>();
+                                                        // Overwrites the "default" value written on line 312
+                                                        // for the same user.
+                                                        imageURLmap.put("profileImage0Url", URL);
+                                                        FirebaseDatabase.a().b().a("Users").a(userId).a(imageURLmap);
+                                                    }
+                                                });
                                             }
                                         });
                                     }

@@ -216,7 +216,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
-
+                loadingScreen.setVisibility(View.GONE);
             }
         });
     }
@@ -282,15 +282,17 @@ public class SettingsActivity extends AppCompatActivity {
                     // The slot's URL is written only from the success callback, so a failed upload
                     // leaves the stored URL as it was.
                     com.google.android.gms.tasks.Task<Uri> downloadUrl = taskSnapshot.c().d();
-                    // wait until the download URL is available
-                    while (!downloadUrl.isSuccessful()) {
-
-                    }
-                    String userURL = String.valueOf(downloadUrl.getResult());
-                    Log.d("The URL", userURL);
-                    Map<String, Object> userValues = new HashMap<>();
-                    userValues.put("profileImage0Url", userURL);
-                    userRef.a(userValues);
+                    // write the download URL once it is available
+                    downloadUrl.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+                        @Override
+                        public void onSuccess(Uri uri) {
+                            String userURL = String.valueOf(uri);
+                            Log.d("The URL", userURL);
+                            Map<String, Object> userValues = new HashMap<>();
+                            userValues.put("profileImage0Url", userURL);
+                            userRef.a(userValues);
+                        }
+                    });
 
                 }
             });
@@ -315,15 +317,17 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     com.google.android.gms.tasks.Task<Uri> downloadUrl = taskSnapshot.c().d();
-                    // wait until the download URL is available
-                    while (!downloadUrl.isSuccessful()) {
-
-                    }
-                    String userURL = String.valueOf(downloadUrl.getResult());
-                    Log.d("The URL", userURL);
-                    Map<String, Object> userValues = new HashMap<>();
-                    userValues.put("profileImage1Url", userURL);
-                    userRef.a(userValues);
+                    // write the download URL once it is available
+                    downloadUrl.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+                        @Override
+                        public void onSuccess(Uri uri) {
+                            String userURL = String.valueOf(uri);
+                            Log.d("The URL", userURL);
+                            Map<String, Object> userValues = new HashMap<>();
+                            userValues.put("profileImage1Url", userURL);
+                            userRef.a(userValues);
+                        }
+                    });
 
                 }
             });
@@ -347,15 +351,17 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     com.google.android.gms.tasks.Task<Uri> downloadUrl = taskSnapshot.c().d();
-                    // wait until the download URL is available
-                    while (!downloadUrl.isSuccessful()) {
-
-                    }
-                    String userURL = String.valueOf(downloadUrl.getResult());
-                    Log.d("The URL", userURL);
-                    Map<String, Object> userValues = new HashMap<>();
-                    userValues.put("profileImage2Url", userURL);
-                    userRef.a(userValues);
+                    // write the download URL once it is available
+                    downloadUrl.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+                        @Override
+                        public void onSuccess(Uri uri) {
+                            String userURL = String.valueOf(uri);
+                            Log.d("The URL", userURL);
+                            Map<String, Object> userValues = new HashMap<>();
+                            userValues.put("profileImage2Url", userURL);
+                            userRef.a(userValues);
+                        }
+                    });
 
                 }
             });
@@ -611,6 +617,10 @@ public class SettingsActivity extends AppCompatActivity {
         uploadCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A pick that is cancelled is not saved, unless the slot already shows an earlier pick.
+                if (!(profileImageViews[pickedImageIndex].getDrawable() instanceof BitmapDrawable)) {
+                    selectedImageUris[pickedImageIndex] = null;
+                }
                 uploadDialog.cancel();
             }
         });
@@ -885,7 +895,7 @@ public class SettingsActivity extends AppCompatActivity {
                     deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // Deletion order: try to delete the user's storage folder, mark userId
+                            // Deletion order: try to delete the user's stored pictures, mark userId
                             // under DeletedUsers, revoke Facebook permissions from the record
                             // read, then run the userRef and auth calls. The process exits only if
                             // the final auth task succeeds; otherwise the screen stays open with
@@ -893,9 +903,12 @@ public class SettingsActivity extends AppCompatActivity {
                             deleteDialog.cancel();
                             StorageReference rootRef = com.google.firebase.storage.FirebaseStorage.a().d().a("profileImages");
                             try {
-                                // The user may have no uploaded pictures, so a failure here is
-                                // logged and the other deletion steps still run.
-                                rootRef.a(userId).e();
+                                // A folder cannot be deleted, so each slot's picture is deleted
+                                // on its own. A slot without one fails and the other deletion
+                                // steps still run.
+                                for (int i = 0; i < 3; i++) {
+                                    rootRef.a(userId).a("pic" + i).e();
+                                }
                             } catch (Exception e) {
                                 Log.d("Does not exist", "The folder does not exist");
                             }
@@ -933,6 +946,9 @@ public class SettingsActivity extends AppCompatActivity {
                                     if (task.isSuccessful()) {
                                         // Ends the whole process rather than only this activity.
                                         System.exit(0);
+                                    } else {
+                                        loadingScreen.setVisibility(View.GONE);
+                                        Toast.makeText(SettingsActivity.this, getResources().getString(R.string.error_try_later), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });

@@ -74,11 +74,11 @@ public class RegistrationTest {
         type(r, R.id.password, "password1");
         type(r, R.id.repeatPasswordField, "password1");
         assertEquals(r.getString(R.string.please_set_birthday), click(r, R.id.registerButton));
-        pickBirthday(r, 16);
-        assertEquals(r.getString(R.string.must_be_over_18), click(r, R.id.registerButton));
         pickBirthday(r, 17);
+        assertEquals(r.getString(R.string.must_be_over_18), click(r, R.id.registerButton));
+        pickBirthday(r, 18);
         assertEquals(today.get(Calendar.DAY_OF_MONTH) + "/" + (today.get(Calendar.MONTH) + 1) + "/"
-                + (today.get(Calendar.YEAR) - 17), text(r, R.id.birthSelectionButton));
+                + (today.get(Calendar.YEAR) - 18), text(r, R.id.birthSelectionButton));
         assertEquals(r.getString(R.string.you_must_agree_terms), click(r, R.id.registerButton));
         auth.b("alice@example.com", "other-password");
         auth.c();
@@ -178,7 +178,7 @@ public class RegistrationTest {
         FacebookRegistration f = Steps.next(start, FacebookRegistration.class);
         assertEquals("Eve Facebook", text(f, R.id.name));
         assertEquals(f.getString(R.string.please_set_birthday), click(f, R.id.saveButton));
-        pickBirthday(f, 16);
+        pickBirthday(f, 17);
         assertEquals(f.getString(R.string.must_be_over_18), click(f, R.id.saveButton));
         pickBirthday(f, 30);
         assertEquals(f.getString(R.string.you_must_agree_terms), click(f, R.id.saveButton));

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,11 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -185,6 +188,7 @@ public class SettingsTest {
         dialog.findViewById(R.id.saveButton).performClick();
         assertFalse(dialog.isShowing());
         assertSame(preview.getDrawable(), slots[0].getDrawable());
+        pick(s, slots[2], file).findViewById(R.id.cancel).performClick();
         click(s, R.id.saveButton);
 
         File stored = new File(s.getFilesDir(), "storage/profileImages/" + uid + "/pic0");
@@ -192,6 +196,7 @@ public class SettingsTest {
         assertEquals(Uri.fromFile(stored).toString(), Steps.value("Users/" + uid + "/profileImage0Url"));
         assertEquals("default", Steps.value("Users/" + uid + "/profileImage1Url"));
         assertFalse(new File(stored.getParentFile(), "pic1").exists());
+        assertEquals("default", Steps.value("Users/" + uid + "/profileImage2Url"));
     }
 
     /** Job 3: each password rule shows its message and keeps the screen; a valid change sets the new password. */
@@ -237,12 +242,16 @@ public class SettingsTest {
         assertTrue(s.isFinishing());
     }
 
-    /** Job 5: cancel keeps everything; delete removes the pictures, record and account, marks the user and exits. */
+    /**
+     * Job 5: cancel keeps everything; long after signing in the account is refused with a message; then delete
+     * removes the pictures, record and account, marks the user and exits.
+     */
     @Test
     public void deletesProfile() throws Exception {
         String uid = ann();
         File pic = new File(RuntimeEnvironment.getApplication().getFilesDir(), "storage/profileImages/" + uid + "/pic0");
-        assertTrue(pic.getParentFile().mkdirs() && pic.createNewFile());
+        File pic2 = new File(pic.getParentFile(), "pic2");
+        assertTrue(pic.getParentFile().mkdirs() && pic.createNewFile() && pic2.createNewFile());
         SettingsActivity s = open();
         click(s, R.id.deleteProfile);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -252,6 +261,14 @@ public class SettingsTest {
         assertEquals(View.GONE, s.findViewById(R.id.loadingScreen).getVisibility());
         assertTrue(pic.isFile());
         assertEquals("Ann", ((Map<?, ?>) Steps.value("Users/" + uid)).get("name"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        click(s, R.id.deleteProfile);
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteProfileButton).performClick();
+        Steps.idle();
+        assertEquals(View.GONE, s.findViewById(R.id.loadingScreen).getVisibility());
+        assertEquals(s.getString(R.string.error_try_later), ShadowToast.getTextOfLatestToast());
+        Steps.signIn("Ann");
 
         click(s, R.id.deleteProfile);
         final boolean[] exited = {false};
@@ -275,7 +292,7 @@ public class SettingsTest {
             System.setSecurityManager(system);
         }
         assertTrue(exited[0]);
-        assertFalse(pic.exists());
+        assertFalse(pic.exists() || pic2.exists());
         assertEquals("Deleted", Steps.value("DeletedUsers/" + uid));
         assertNull(Steps.value("Users/" + uid));
         assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@example.com", "password1").isSuccessful());

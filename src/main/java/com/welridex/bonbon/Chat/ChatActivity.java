@@ -59,6 +59,7 @@ public class ChatActivity extends AppCompatActivity implements BillingProcessor.
     private SharedPreferences prefs;
     public SharedPreferences localPrefs;
     private boolean messageSent = false;
+    private ChildEventListener messagesListener;
 
     private InterstitialAd interstitialAd;
 
@@ -67,6 +68,10 @@ public class ChatActivity extends AppCompatActivity implements BillingProcessor.
 
 
     private void sendMessage() {
+        // Until the chat id is loaded there is no conversation to write to; the text stays.
+        if (chatId == null) {
+            return;
+        }
         String sendMessageText = messageInput.getText().toString();
 
         if (!sendMessageText.isEmpty()) {
@@ -104,7 +109,7 @@ public class ChatActivity extends AppCompatActivity implements BillingProcessor.
     }
 
     private void listenForMessages() {
-        chatRef.addChildEventListener(new ChildEventListener() {
+        messagesListener = chatRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if (dataSnapshot.exists()) {
@@ -195,6 +200,14 @@ public class ChatActivity extends AppCompatActivity implements BillingProcessor.
     public void onBackPressed() {
         notifyNewMessage();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (messagesListener != null) {
+            chatRef.removeEventListener(messagesListener);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -295,11 +308,16 @@ public class ChatActivity extends AppCompatActivity implements BillingProcessor.
         userRef.a(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                nameText.setText(dataSnapshot.child("name").getValue().toString());
-                String profileImageUrl = dataSnapshot.child("profileImage0Url").getValue().toString();
+                if (dataSnapshot.child("name").getValue() != null) {
+                    nameText.setText(dataSnapshot.child("name").getValue().toString());
+                }
+                String profileImageUrl = "default";
+                if (dataSnapshot.child("profileImage0Url").getValue() != null) {
+                    profileImageUrl = dataSnapshot.child("profileImage0Url").getValue().toString();
+                }
                 if (!profileImageUrl.equals("default")) {
                     Glide.with(getApplication()).load(profileImageUrl).into(profileImage);
-                } else if (dataSnapshot.child("sex").getValue().toString().equals("Female")) {
+                } else if ("Female".equals(dataSnapshot.child("sex").getValue())) {
                     Glide.with(getApplication()).load(Integer.valueOf(R.mipmap.female_no_pic)).into(profileImage);
                 }
             }

@@ -46,10 +46,14 @@ public class MatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             Glide.with(context).load(matches.get(position).getImageUrl()).into(holder.matchImage);
         } else if (matches.get(position).getSex().equals("Female")) {
             Glide.with(context).load(Integer.valueOf(R.mipmap.female_no_pic)).into(holder.matchImage);
+        } else {
+            Glide.with(context).load(Integer.valueOf(R.mipmap.male_no_pic)).into(holder.matchImage);
         }
 
         if (matches.get(position).getNewMessage().equals("true")){
             holder.newMessageIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.newMessageIcon.setVisibility(View.GONE);
         }
 
     }

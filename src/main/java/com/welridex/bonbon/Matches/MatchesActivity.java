@@ -84,7 +84,7 @@ public class MatchesActivity extends AppCompatActivity {
                         profileImageUrl = dataSnapshot.child("profileImage0Url").getValue().toString();
                     }
                     String sex = "Male";
-                    if (dataSnapshot.child("sex").getValue().equals("Female")) {
+                    if ("Female".equals(dataSnapshot.child("sex").getValue())) {
                         sex = "Female";
                     }
                     MatchItem obj = new MatchItem(userId, name, profileImageUrl, sex, newMessage);

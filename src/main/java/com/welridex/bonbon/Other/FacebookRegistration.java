@@ -48,6 +48,7 @@ public class FacebookRegistration extends AppCompatActivity {
     private RadioButton maleButton,femaleButton;
     private String userId,profileImage0Url;
     private DatabaseReference userReference;
+    private ValueEventListener profileListener;
     private FirebaseAuth auth;
     private RelativeLayout loadingScreen;
 
@@ -64,11 +65,12 @@ public class FacebookRegistration extends AppCompatActivity {
     private DatePickerDialog.OnDateSetListener dateSetListener;
 
     /**
-     * The listener stays attached, so later changes to the node also refresh the name and photo.
+     * The listener stays attached until the screen is destroyed, so later changes to the node also
+     * refresh the name and photo.
      */
     private void loadProfile() {
 
-        userReference.addValueEventListener(new ValueEventListener() {
+        profileListener = userReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -103,6 +105,14 @@ public class FacebookRegistration extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (profileListener != null) {
+            userReference.removeEventListener(profileListener);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -219,7 +229,7 @@ public class FacebookRegistration extends AppCompatActivity {
                 if( !birthdaySet ){
                     errorText.setText(R.string.please_set_birthday);
                 }
-                else if(age < 17){
+                else if(age < 18){
                     errorText.setText(R.string.must_be_over_18);
                 }
                 else if( !agreeCheckBox.isChecked() ){

@@ -99,6 +99,15 @@ public class ChatTest {
         assertEquals("true", Steps.value("Users/" + ann + "/connections/matches/" + bob + "/NewMessage"));
     }
 
+    /** A match whose record has no name, picture or sex (a deleted profile) still opens its chat. */
+    @Test
+    public void matchWithoutRecordOpens() {
+        Steps.user("Bob", "Male", false, true, 27, 52.0, 13.0);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("matchId", "gone")).setup().get();
+        Steps.idle();
+        assertEquals("", ((TextView) chat.findViewById(R.id.name)).getText().toString());
+    }
+
     /** An empty field sends nothing, and leaving then flags no new message for the other user. */
     @Test
     public void emptyFieldSendsNothing() {

@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.welridex.bonbon.Chat.ChatActivity;
 import com.welridex.bonbon.R;
@@ -21,7 +23,13 @@ import com.welridex.bonbon.Steps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** The matches screen of a user with two matches, Ann and Cat. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +97,47 @@ public class MatchesTest {
                 boolean shown = item.getLayoutParams().height != 0 && item.getLayoutParams().width != 0;
                 assertEquals(query[0] + " " + name, query[1].contains(name), shown);
             }
+        }
+    }
+
+    /**
+     * Eight matches, more than the screen holds: a record without sex is listed, a row bound again shows its
+     * own match's mark and picture, and search reaches the last row.
+     */
+    @Test
+    public void manyMatchesShowTheirOwnRowsAndSearch() {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            ids.add(Steps.user("Pal" + i, "Male", false, true, 30, 52.0, 13.0));
+        }
+        Collections.sort(ids);
+        String me = Steps.user("Eve", "Female", true, false, 30, 52.0, 13.0);
+        DatabaseReference users = FirebaseDatabase.getInstance().getReference().child("Users");
+        for (String id : ids) {
+            users.child(me + "/connections/matches/" + id + "/ChatId").setValue("chat" + id);
+        }
+        users.child(me + "/connections/matches/" + ids.get(2) + "/NewMessage").setValue("true");
+        users.child(ids.get(2) + "/sex").setValue("Female");
+        users.child(ids.get(7) + "/sex").setValue(null);
+        MatchesActivity matches = Robolectric.buildActivity(MatchesActivity.class).setup().get();
+        Steps.idle();
+        RecyclerView list = (RecyclerView) matches.findViewById(R.id.recycleView);
+        assertEquals(8, list.getChildCount());
+        // Loaded in id order. The list reuses a row of the third match for the first, as when it scrolls.
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 2);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.newMessagePic).getVisibility());
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(ids.get(0), ((TextView) row.itemView.findViewById(R.id.matchesId)).getText().toString());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.newMessagePic).getVisibility());
+        assertEquals((Object) R.mipmap.male_no_pic, ReflectionHelpers.getField(row.itemView.findViewById(R.id.matchImage).getTag(), "model"));
+
+        String last = ((TextView) list.getChildAt(7).findViewById(R.id.matchName)).getText().toString();
+        ((SearchView) matches.findViewById(R.id.searchMatches)).setQuery(last, false);
+        Steps.idle();
+        for (int i = 0; i < 8; i++) {
+            assertEquals(i == 7 ? ViewGroup.LayoutParams.WRAP_CONTENT : 0, list.getChildAt(i).getLayoutParams().height);
         }
     }
 }

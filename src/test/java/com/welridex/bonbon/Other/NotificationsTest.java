@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +75,30 @@ public class NotificationsTest {
         FirebaseDatabase.getInstance().getReference().child("Users/" + ann + "/description").setValue("Hi");
         Steps.idle();
         assertEquals(new ArrayList<String>(), titles());
+    }
+
+    /** A second start and reconnects keep one receiver and one listener; destroying the service drops both. */
+    @Test
+    public void restartsKeepOneReceiverAndListener() {
+        Steps.user("Ann", "Female", true, false, 25, 52.0, 13.0);
+        ServiceController<CheckForInternet> service = Robolectric.buildService(CheckForInternet.class).create().startCommand(0, 1);
+        service.startCommand(0, 2);
+        broadcast();
+        broadcast();
+        assertEquals(1, shadowOf(APP).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
+        assertEquals(1, listeners());
+        service.destroy();
+        assertEquals(0, shadowOf(APP).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
+        assertEquals(0, listeners());
+    }
+
+    /** The service's listeners that the database holds. */
+    private static int listeners() {
+        int count = 0;
+        for (Object registration : ReflectionHelpers.<List<?>>getField(FirebaseDatabase.getInstance(), "registrations")) {
+            count += ReflectionHelpers.getField(registration, "listener").getClass().getName().startsWith(CheckForInternet.class.getName()) ? 1 : 0;
+        }
+        return count;
     }
 
     /** A disconnect is handled at most once a second, a reconnect every time. */

@@ -53,7 +53,8 @@ public class StorageReference {
 
     // delete: removes the object stored at this path; a folder is no object, so it fails
     public Task<Void> e() {
-        if (!file().isFile() || !file().delete()) {
+        File file = file();
+        if (!file.isFile() || !file.delete()) {
             return Tasks.forException(new Exception("Object does not exist at location."));
         }
         return Tasks.forResult(null);

@@ -14,8 +14,7 @@ public class CrystalRangeSeekbar extends ThumbBar<CrystalRangeSeekbar> {
         super(context, attrs, 2);
     }
 
-    /** setMaxStartValue */
-    public CrystalRangeSeekbar d(float value) {
+    public CrystalRangeSeekbar setMaxStartValue(float value) {
         start[1] = value;
         return this;
     }

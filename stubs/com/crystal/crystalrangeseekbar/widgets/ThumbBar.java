@@ -1,7 +1,7 @@
 // Shared part of the stand-ins for the Crystal range seekbar widgets (CrystalSeekbar, CrystalRangeSeekbar):
 // a track with thumbs holding whole-number values between a minimum (default 0) and a maximum (default 100),
 // which a layout may set with android:min and android:max (the library's min_value and max_value).
-// The setters return the bar for chaining; b() (apply) places the thumbs and reports their values, and
+// The setters return the bar for chaining; apply() places the thumbs and reports their values, and
 // dragging a thumb moves it and reports the new values.
 package com.crystal.crystalrangeseekbar.widgets;
 
@@ -45,26 +45,23 @@ abstract class ThumbBar<T extends ThumbBar<T>> extends View {
         return (T) this;
     }
 
-    /** setMinValue */
-    public T a(float value) {
+    public T setMinValue(float value) {
         min = value;
         return self();
     }
 
-    /** setMaxValue */
-    public T b(float value) {
+    public T setMaxValue(float value) {
         max = value;
         return self();
     }
 
-    /** setMinStartValue */
-    public T c(float value) {
+    public T setMinStartValue(float value) {
         start[0] = value;
         return self();
     }
 
-    /** apply: places the thumbs at their start values (first thumb: min, last: max, when not set) and reports them. */
-    public void b() {
+    /** Places the thumbs at their start values (first thumb: min, last: max, when not set) and reports them. */
+    public void apply() {
         place();
         report();
     }

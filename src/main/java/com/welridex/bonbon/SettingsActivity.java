@@ -152,10 +152,10 @@ public class SettingsActivity extends AppCompatActivity {
                     Map<String, Object> p = (Map<String, Object>) dataSnapshot.b();
                     //populate the settings UI
                     try {
-                        distanceSeekbar.c((Integer.parseInt(dataSnapshot.a("preferences").a("distance").b().toString()))).b();
+                        distanceSeekbar.setMinStartValue((Integer.parseInt(dataSnapshot.a("preferences").a("distance").b().toString()))).apply();
                         // The age range is bounded to 18..85 before the stored minAge and maxAge
                         // are applied.
-                        ageRangeSeekbar.a(18).b(85).c(Integer.parseInt(dataSnapshot.a("preferences").a("minAge").b().toString())).d(Integer.parseInt(dataSnapshot.a("preferences").a("maxAge").b().toString())).b();
+                        ageRangeSeekbar.setMinValue(18).setMaxValue(85).setMinStartValue(Integer.parseInt(dataSnapshot.a("preferences").a("minAge").b().toString())).setMaxStartValue(Integer.parseInt(dataSnapshot.a("preferences").a("maxAge").b().toString())).apply();
                         if (dataSnapshot.a("preferences").a("Male").b().toString() == "true") {
                             maleMatchToggle.setChecked(true);
                         } else {
@@ -518,7 +518,7 @@ public class SettingsActivity extends AppCompatActivity {
         hasVip = preferences.getBoolean("hasVip", false);
         if (hasVip) {
             distance = 1500;
-            distanceSeekbar.a(2f).b(1500f);
+            distanceSeekbar.setMinValue(2f).setMaxValue(1500f);
         }
         noAds = preferences.getBoolean("noAds", false);
         interstitialAd = new InterstitialAd(this);

@@ -21,10 +21,6 @@ public class AccessToken {
         return owner == ActivityThread.currentApplication() ? current : null;
     }
 
-    public static AccessToken a() {
-        return getCurrentAccessToken();
-    }
-
     public static void setCurrentAccessToken(AccessToken token) {
         owner = ActivityThread.currentApplication();
         current = token;

@@ -41,8 +41,4 @@ public class GraphRequest {
             }
         });
     }
-
-    public void j() {
-        executeAsync();
-    }
 }

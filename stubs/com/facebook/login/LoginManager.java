@@ -27,10 +27,6 @@ public class LoginManager {
         return instance;
     }
 
-    public static LoginManager a() {
-        return getInstance();
-    }
-
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         Intent intent = new Intent("com.facebook.LOGIN");
         intent.putStringArrayListExtra("permissions", new ArrayList<>(permissions));
@@ -74,9 +70,5 @@ public class LoginManager {
     public void logOut() {
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
-    }
-
-    public void b() {
-        logOut();
     }
 }

@@ -264,14 +264,14 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                     Log.d("NotReg", "Not registered");
                     firebaseAuth.c();
                     if (dataSnapshot.b("facebook")) {
-                        if (AccessToken.a() != null) {
-                            new GraphRequest(AccessToken.a(), "/me/permissions/", null, HttpMethod.DELETE,
+                        if (AccessToken.getCurrentAccessToken() != null) {
+                            new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE,
                                     new GraphRequest.Callback() {
                                 @Override
                                 public void onCompleted(GraphResponse response) {
-                                    LoginManager.a().b();
+                                    LoginManager.getInstance().logOut();
                                 }
-                            }).j();
+                            }).executeAsync();
                         }
                     }
                     startActivity(new Intent(MainActivity.this, LogOrRegisterActivity.class));
@@ -1000,15 +1000,15 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
     }
 
     public void logOutFacebook() {
-        if (AccessToken.a() == null) {
+        if (AccessToken.getCurrentAccessToken() == null) {
             return;
         }
-        new GraphRequest(AccessToken.a(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest.Callback() {
+        new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse response) {
-                LoginManager.a().b();
+                LoginManager.getInstance().logOut();
             }
-        }).j();
+        }).executeAsync();
     }
 
     // Asks users in European countries once whether ads may be personalized

@@ -699,16 +699,16 @@ public class SettingsActivity extends AppCompatActivity {
                     @Override
                     public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                         if (dataSnapshot.b("facebook")) {
-                            if (com.facebook.AccessToken.a() == null) {
+                            if (com.facebook.AccessToken.getCurrentAccessToken() == null) {
                                 return;
                             } else {
-                                new GraphRequest(com.facebook.AccessToken.a(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest
+                                new GraphRequest(com.facebook.AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest
                                         .Callback() {
                                     @Override
                                     public void onCompleted(GraphResponse graphResponse) {
-                                        LoginManager.a().b();
+                                        LoginManager.getInstance().logOut();
                                     }
-                                }).j();
+                                }).executeAsync();
                             }
                         }
                     }
@@ -917,16 +917,16 @@ public class SettingsActivity extends AppCompatActivity {
                                 @Override
                                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.b("facebook")) {
-                                        if (com.facebook.AccessToken.a() == null) {
+                                        if (com.facebook.AccessToken.getCurrentAccessToken() == null) {
                                             return;
                                         } else {
-                                            new GraphRequest(com.facebook.AccessToken.a(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest
+                                            new GraphRequest(com.facebook.AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest
                                                     .Callback() {
                                                 @Override
                                                 public void onCompleted(GraphResponse graphResponse) {
-                                                    LoginManager.a().b();
+                                                    LoginManager.getInstance().logOut();
                                                 }
-                                            }).j();
+                                            }).executeAsync();
                                         }
                                     }
 

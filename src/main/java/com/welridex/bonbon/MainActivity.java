@@ -198,13 +198,13 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
             personalizedAds = localPrefs.getBoolean("showPersonalizedAds", true);
             AdRequest.Builder adBuilder;
             if (personalizedAds) {
-                adBuilder = new AdRequest.Builder().b("BA377D55009428E05F5795BF282A9136");
+                adBuilder = new AdRequest.Builder().addTestDevice("BA377D55009428E05F5795BF282A9136");
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putString("npa", "1");
-                adBuilder = new AdRequest.Builder().b("BA377D55009428E05F5795BF282A9136").a(AdMobAdapter.class, bundle);
+                adBuilder = new AdRequest.Builder().addTestDevice("BA377D55009428E05F5795BF282A9136").addNetworkExtrasBundle(AdMobAdapter.class, bundle);
             }
-            AdRequest adRequest = adBuilder.a();
+            AdRequest adRequest = adBuilder.build();
             adView.loadAd(adRequest);
         } else {
             Log.d("SubscriptionStatus", "Has Subscription");

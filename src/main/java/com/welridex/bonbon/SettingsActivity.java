@@ -373,8 +373,8 @@ public class SettingsActivity extends AppCompatActivity {
         changePassword();
 
         if (!hasVip || !noAds) {
-            if (interstitialAd.a() == true) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded() == true) {
+                interstitialAd.show();
             } else {
                 Log.d("TAGinterstitial", "The interstitial wasn't loaded yet.");
             }
@@ -491,8 +491,8 @@ public class SettingsActivity extends AppCompatActivity {
         } else {
             if (getIntent().getStringExtra("From").toLowerCase().equals("main")) {
                 if (!hasVip || !noAds) {
-                    if (interstitialAd.a() == true) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded() == true) {
+                        interstitialAd.show();
                     } else {
                         Log.d("TAGinterstitial", "The interstitial wasn't loaded yet.");
                     }
@@ -538,20 +538,20 @@ public class SettingsActivity extends AppCompatActivity {
             showPersonalizedAds = localPreferences.getBoolean("showPersonalizedAds", true);
 
             if(showPersonalizedAds) {
-                interstitialAd.a("YOUR_AD_UNIT_ID");
+                interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
                 AdRequest adRequest = new AdRequest.Builder()
-                        .a();
-                interstitialAd.a(adRequest);
+                        .build();
+                interstitialAd.loadAd(adRequest);
             } else {
                 // The "npa" extra goes through AdMobAdapter only when showPersonalizedAds is
                 // false. The other branch sends a request with no extras.
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
-                interstitialAd.a("YOUR_AD_UNIT_ID");
+                interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
                 AdRequest adRequest = new AdRequest.Builder()
-                        .a(AdMobAdapter.class, extras)
-                        .a();
-                interstitialAd.a(adRequest);
+                        .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                        .build();
+                interstitialAd.loadAd(adRequest);
 
             }
         } else {
@@ -807,18 +807,18 @@ public class SettingsActivity extends AppCompatActivity {
                     // Both "From" branches do the same here: possibly show an ad, then finish.
                     if (getIntent().getStringExtra("From").toLowerCase().equals("main")) {
                         if (!hasVip || !noAds) {
-                            if (interstitialAd.a() == false) {
+                            if (interstitialAd.isLoaded() == false) {
                                 Log.d("TAGinterstitial", "The interstitial wasn't loaded yet.");
                             } else {
-                                interstitialAd.b();
+                                interstitialAd.show();
                             }
                         }
                     } else {
                         if (!hasVip || !noAds) {
-                            if (interstitialAd.a() == false) {
+                            if (interstitialAd.isLoaded() == false) {
                                 Log.d("TAGinterstitial", "The interstitial wasn't loaded yet.");
                             } else {
-                                interstitialAd.b();
+                                interstitialAd.show();
                             }
                         }
                     }

@@ -27,25 +27,13 @@ public class AdRequest {
             return this;
         }
 
-        public Builder b(String deviceId) {
-            return addTestDevice(deviceId);
-        }
-
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
             networkExtras.put(adapterClass, extras);
             return this;
         }
 
-        public Builder a(Class<?> adapterClass, Bundle extras) {
-            return addNetworkExtrasBundle(adapterClass, extras);
-        }
-
         public AdRequest build() {
             return new AdRequest(this);
-        }
-
-        public AdRequest a() {
-            return build();
         }
     }
 }

@@ -15,10 +15,6 @@ public class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
-    public void a(String adUnitId) {
-        setAdUnitId(adUnitId);
-    }
-
     public void loadAd(AdRequest request) {
         if (adUnitId == null) {
             throw new IllegalStateException("The ad unit ID must be set before loadAd is called.");
@@ -26,23 +22,11 @@ public class InterstitialAd {
         loaded = true;
     }
 
-    public void a(AdRequest request) {
-        loadAd(request);
-    }
-
     public boolean isLoaded() {
         return loaded;
     }
 
-    public boolean a() {
-        return isLoaded();
-    }
-
     public void show() {
         loaded = false;
-    }
-
-    public void b() {
-        show();
     }
 }

@@ -56,6 +56,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.ChildEventListener;
@@ -448,9 +449,9 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
     View.OnClickListener locationSelectListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder builder = new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder();
+            PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
             try{
-                startActivityForResult(builder.a(MainActivity.this), placePickerRequestCode);
+                startActivityForResult(builder.build(MainActivity.this), placePickerRequestCode);
             } catch (Exception e) {
                 Log.d("ErrorOnPlace", e.getMessage());
             }
@@ -1062,13 +1063,13 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == placePickerRequestCode && resultCode == RESULT_OK) {
-            Place place = com.google.android.gms.location.places.ui.PlacePicker.a(this, data);
+            Place place = PlacePicker.getPlace(this, data);
             try {
                 Map<String, Object> map = new HashMap<>();
-                map.put("location/lat", place.a().a);
-                map.put("location/long", place.a().b);
-                defaultPrefs.edit().putFloat("locationManuallyChangedLat", (float) place.a().a).commit();
-                defaultPrefs.edit().putFloat("locationManuallyChangedLong", (float) place.a().b).commit();
+                map.put("location/lat", place.getLatLng().latitude);
+                map.put("location/long", place.getLatLng().longitude);
+                defaultPrefs.edit().putFloat("locationManuallyChangedLat", (float) place.getLatLng().latitude).commit();
+                defaultPrefs.edit().putFloat("locationManuallyChangedLong", (float) place.getLatLng().longitude).commit();
                 currentUserReference.updateChildren(map).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {

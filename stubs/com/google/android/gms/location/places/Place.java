@@ -10,8 +10,7 @@ public class Place {
         this.latLng = latLng;
     }
 
-    /** getLatLng */
-    public LatLng a() {
+    public LatLng getLatLng() {
         return latLng;
     }
 }

@@ -12,8 +12,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 public class PlacePicker {
 
-    /** getPlace: the place chosen in the picker, or null when the result carries none. */
-    public static Place a(Context context, Intent data) {
+    /** The place chosen in the picker, or null when the result carries none. */
+    public static Place getPlace(Context context, Intent data) {
         if (data == null || !data.hasExtra("latitude") || !data.hasExtra("longitude")) {
             return null;
         }
@@ -22,8 +22,8 @@ public class PlacePicker {
 
     public static class IntentBuilder {
 
-        /** build: the Intent that starts the picker screen. */
-        public Intent a(Activity activity) {
+        /** The Intent that starts the picker screen. */
+        public Intent build(Activity activity) {
             return new Intent("com.google.android.gms.location.places.ui.PICK_PLACE");
         }
     }

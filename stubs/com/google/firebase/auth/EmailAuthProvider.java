@@ -3,8 +3,7 @@ package com.google.firebase.auth;
 
 public class EmailAuthProvider {
 
-    // getCredential
-    public static AuthCredential a(String email, String password) {
+    public static AuthCredential getCredential(String email, String password) {
         return new AuthCredential(email, password, null);
     }
 }

@@ -49,10 +49,6 @@ public class FirebaseAuth {
         return currentUser;
     }
 
-    public FirebaseUser a() {
-        return getCurrentUser();
-    }
-
     private FirebaseUser findByEmail(String email) {
         for (FirebaseUser account : accounts) {
             if (account.email != null && account.email.equalsIgnoreCase(email)) {
@@ -62,8 +58,7 @@ public class FirebaseAuth {
         return null;
     }
 
-    // createUserWithEmailAndPassword
-    public Task<AuthResult> b(String email, String password) {
+    public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         if (findByEmail(email) != null) {
             return Tasks.forException(new Exception("The email address is already in use by another account."));
         }
@@ -109,8 +104,7 @@ public class FirebaseAuth {
         return Tasks.forResult(new AuthResult(account));
     }
 
-    // signOut
-    public void c() {
+    public void signOut() {
         if (currentUser != null) {
             currentUser = null;
             notifyListeners();
@@ -131,14 +125,12 @@ public class FirebaseAuth {
         return new ArrayList<>(verificationCodes.keySet());
     }
 
-    // addAuthStateListener
-    public void a(AuthStateListener listener) {
+    public void addAuthStateListener(AuthStateListener listener) {
         listeners.add(listener);
         post(listener);
     }
 
-    // removeAuthStateListener
-    public void b(AuthStateListener listener) {
+    public void removeAuthStateListener(AuthStateListener listener) {
         listeners.remove(listener);
     }
 

@@ -33,16 +33,8 @@ public class FirebaseUser {
         return uid;
     }
 
-    public String a() {
-        return getUid();
-    }
-
     public String getEmail() {
         return email;
-    }
-
-    public String i() {
-        return getEmail();
     }
 
     public String getDisplayName() {
@@ -53,13 +45,12 @@ public class FirebaseUser {
         return photoUrl;
     }
 
-    // isEmailVerified
-    public boolean q() {
+    public boolean isEmailVerified() {
         return emailVerified;
     }
 
-    // sendEmailVerification: "sends" a link whose code FirebaseAuth.applyActionCode follows
-    public Task<Void> k() {
+    // "Sends" a link whose code FirebaseAuth.applyActionCode follows
+    public Task<Void> sendEmailVerification() {
         if (email == null) {
             return Tasks.forException(new Exception("This account has no email address."));
         }
@@ -67,8 +58,7 @@ public class FirebaseUser {
         return Tasks.forResult(null);
     }
 
-    // reauthenticate
-    public Task<Void> a(AuthCredential credential) {
+    public Task<Void> reauthenticate(AuthCredential credential) {
         if (credential.email == null || !credential.email.equalsIgnoreCase(email)
                 || !credential.password.equals(password) || !auth.accounts.contains(this)) {
             return Tasks.forException(new Exception("The password is invalid or the user does not have a password."));
@@ -76,20 +66,19 @@ public class FirebaseUser {
         return Tasks.forResult(null);
     }
 
-    // updatePassword
-    public Task<Void> a(String newPassword) {
+    public Task<Void> updatePassword(String newPassword) {
         password = newPassword;
         return Tasks.forResult(null);
     }
 
-    // delete: removes the account and signs it out; as on the server, only within 5 minutes of signing in
-    public Task<Void> j() {
+    // Removes the account and signs it out; as on the server, only within 5 minutes of signing in
+    public Task<Void> delete() {
         if (SystemClock.elapsedRealtime() - signedInAt > 5 * 60 * 1000) {
             return Tasks.forException(new Exception("This operation is sensitive and requires recent authentication."));
         }
         auth.accounts.remove(this);
         if (auth.getCurrentUser() == this) {
-            auth.c();
+            auth.signOut();
         }
         return Tasks.forResult(null);
     }

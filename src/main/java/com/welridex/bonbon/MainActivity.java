@@ -217,9 +217,9 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
         loadingScreen = (RelativeLayout) findViewById(R.id.loadingScreen);
         otherLocation = new Location("");
 
-        if (FirebaseAuth.getInstance().a() != null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             firebaseAuth = FirebaseAuth.getInstance();
-            currentUserId = firebaseAuth.a().a();
+            currentUserId = firebaseAuth.getCurrentUser().getUid();
             currentUserReference = FirebaseDatabase.a().b().a("Users").a(currentUserId);
 
             appFeaturesImage = (ImageView) findViewById(R.id.appFeatures);
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                         return;
                     }
                     Log.d("NotReg", "Not registered");
-                    firebaseAuth.c();
+                    firebaseAuth.signOut();
                     if (dataSnapshot.b("facebook")) {
                         if (AccessToken.getCurrentAccessToken() != null) {
                             new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE,
@@ -739,8 +739,8 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
     // Loads the current user, checks e-mail verification and updates the age once a day
     public void loadUserData() {
         loadingScreen.setVisibility(View.VISIBLE);
-        FirebaseUser user = FirebaseAuth.getInstance().a();
-        usersReference.a(user.a()).a(new ValueEventListener() {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        usersReference.a(user.getUid()).a(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.a() && dataSnapshot.a("sex").b() != null) {
@@ -755,14 +755,14 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                         default:
                             break;
                     }
-                    if (!firebaseAuth.a().q() && !dataSnapshot.b("facebook")) {
+                    if (!firebaseAuth.getCurrentUser().isEmailVerified() && !dataSnapshot.b("facebook")) {
                         Dialog dialog = new Dialog(MainActivity.this);
                         dialog.setContentView(R.layout.verification_email_dialogue);
                         ((Button) dialog.findViewById(R.id.resendemail)).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 try {
-                                    firebaseAuth.a().k().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+                                    firebaseAuth.getCurrentUser().sendEmailVerification().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(Task<Void> task) {
                                             if (task.isSuccessful()) {
@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                                             }
                                         }
                                     });
-                                    firebaseAuth.c();
+                                    firebaseAuth.signOut();
                                 } catch (Exception e) {
                                     Toast.makeText(getApplicationContext(),
                                             getResources().getString(R.string.error_try_later), Toast.LENGTH_LONG).show();
@@ -994,7 +994,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
     }
 
     public void logOutUser(View view) {
-        firebaseAuth.c();
+        firebaseAuth.signOut();
         logOutFacebook();
         startActivity(new Intent(this, LogOrRegisterActivity.class));
         finish();

@@ -183,7 +183,7 @@ public class RegistrationActivity extends AppCompatActivity {
             @Override
             public void onAuthStateChanged(FirebaseAuth auth) {
                 // Only verified users go on to the main screen
-                if (FirebaseAuth.getInstance().a() != null && firebaseAuth.a().q()) {
+                if (FirebaseAuth.getInstance().getCurrentUser() != null && firebaseAuth.getCurrentUser().isEmailVerified()) {
                     Intent mainIntent = new Intent(RegistrationActivity.this, MainActivity.class);
                     startActivity(mainIntent);
                     finish();
@@ -326,7 +326,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 // This is hidden again only in the failure branch below. On success it stays
                 // visible behind the verification dialog.
                 loadingScreen.setVisibility(View.VISIBLE);
-                firebaseAuth.b(email, password)
+                firebaseAuth.createUserWithEmailAndPassword(email, password)
                         .addOnCompleteListener(RegistrationActivity.this, new OnCompleteListener<AuthResult>() {
                             @Override
                             public void onComplete(Task<AuthResult> task) {
@@ -336,7 +336,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
                                 } else {
 
-                                    userId = firebaseAuth.a().a();
+                                    userId = firebaseAuth.getCurrentUser().getUid();
                                     com.google.firebase.database.DatabaseReference reference = FirebaseDatabase.a().b()
                                             .a("Users").a(userId);
                                     Map<String, Object> dataMap = new HashMap<>();
@@ -422,12 +422,12 @@ public class RegistrationActivity extends AppCompatActivity {
                                             // The screen closes and firebaseAuth.c() runs only
                                             // when this task succeeds. Otherwise an error is
                                             // logged and the dialog stays open.
-                                            firebaseAuth.a().k().addOnCompleteListener(new OnCompleteListener<Void>() {
+                                            firebaseAuth.getCurrentUser().sendEmailVerification().addOnCompleteListener(new OnCompleteListener<Void>() {
                                                 @Override
                                                 public void onComplete(Task<Void> task) {
                                                     if (task.isSuccessful()) {
                                                         finish();
-                                                        firebaseAuth.c();
+                                                        firebaseAuth.signOut();
                                                         Log.d("Verification email", "Verification email sent");
                                                     } else {
                                                         Log.e("Verification email", "Error sending email");
@@ -452,12 +452,12 @@ public class RegistrationActivity extends AppCompatActivity {
         super.onStart();
         // Paired with the removal in onStop, so the listener is held only while the screen is
         // started.
-        firebaseAuth.a(authStateListener);
+        firebaseAuth.addAuthStateListener(authStateListener);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        firebaseAuth.b(authStateListener);
+        firebaseAuth.removeAuthStateListener(authStateListener);
     }
 }

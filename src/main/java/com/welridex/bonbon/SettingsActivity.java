@@ -407,15 +407,15 @@ public class SettingsActivity extends AppCompatActivity {
                     loadingScreen.setVisibility(View.GONE);
                     errorMessage.setText(getResources().getString(R.string.provide_old_password));
                 } else {
-                    com.google.firebase.auth.AuthCredential authCredential = com.google.firebase.auth.EmailAuthProvider.a(auth.a().i().toString(), oldPasswordField.getText().toString());
-                    auth.a().a(authCredential)
+                    com.google.firebase.auth.AuthCredential authCredential = com.google.firebase.auth.EmailAuthProvider.getCredential(auth.getCurrentUser().getEmail().toString(), oldPasswordField.getText().toString());
+                    auth.getCurrentUser().reauthenticate(authCredential)
                             .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                                     // The password is updated only after reauthentication with the
                                     // old password succeeds.
                                     if (task.isSuccessful()) {
-                                        auth.a().a(passwordField.getText().toString())
+                                        auth.getCurrentUser().updatePassword(passwordField.getText().toString())
                                                 .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                                     @Override
                                                     public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
@@ -690,7 +690,7 @@ public class SettingsActivity extends AppCompatActivity {
             public void onClick(View view) {
                 loadingScreen.setVisibility(View.VISIBLE);
 
-                FirebaseAuth.getInstance().c();
+                FirebaseAuth.getInstance().signOut();
 
                 // The record read that may revoke Facebook permissions runs on its own. The intent
                 // below starts LogOrRegisterActivity without waiting for it. Revoking happens only
@@ -729,11 +729,11 @@ public class SettingsActivity extends AppCompatActivity {
         // Handlers that use userRef, auth or userId are wired only when a user is signed in.
         // Otherwise the user is sent to LogOrRegisterActivity with an error toast. The dialog,
         // rotate and logout handlers above are set in both cases.
-        if (FirebaseAuth.getInstance().a() != null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             auth = FirebaseAuth.getInstance();
 
             //create reference to user
-            userId = auth.a().a();
+            userId = auth.getCurrentUser().getUid();
             userRef = com.google.firebase.database.FirebaseDatabase.a().b().a("Users").a(userId);
             deletedUsersRef = com.google.firebase.database.FirebaseDatabase.a().b().a("DeletedUsers");
 
@@ -940,7 +940,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                             userRef.b();
 
-                            auth.a().j().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+                            auth.getCurrentUser().delete().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                                     if (task.isSuccessful()) {

@@ -80,8 +80,8 @@ public class RegistrationTest {
         assertEquals(today.get(Calendar.DAY_OF_MONTH) + "/" + (today.get(Calendar.MONTH) + 1) + "/"
                 + (today.get(Calendar.YEAR) - 18), text(r, R.id.birthSelectionButton));
         assertEquals(r.getString(R.string.you_must_agree_terms), click(r, R.id.registerButton));
-        auth.b("alice@example.com", "other-password");
-        auth.c();
+        auth.createUserWithEmailAndPassword("alice@example.com", "other-password");
+        auth.signOut();
         r.findViewById(R.id.agreeCheckBox).performClick();
         assertEquals(r.getString(R.string.user_already_exists), click(r, R.id.registerButton));
         assertEquals(View.GONE, r.findViewById(R.id.loadingScreen).getVisibility());

@@ -43,7 +43,7 @@ public class SignInTest {
     @Test
     public void emailSignInOpensMain() {
         Steps.user("Anna", "Female", true, false, 30, 52.5, 13.4);
-        FirebaseAuth.getInstance().c();
+        FirebaseAuth.getInstance().signOut();
         LogOrRegisterActivity activity = launch();
         signIn(activity, "anna@example.com", "password1");
         assertShown(Steps.next(activity, MainActivity.class));
@@ -53,7 +53,7 @@ public class SignInTest {
     @Test
     public void badSignInShowsErrors() {
         Steps.user("Anna", "Female", true, false, 30, 52.5, 13.4);
-        FirebaseAuth.getInstance().c();
+        FirebaseAuth.getInstance().signOut();
         LogOrRegisterActivity activity = launch();
         TextView error = activity.findViewById(R.id.errorMessage);
         signIn(activity, "", "password1");
@@ -82,7 +82,7 @@ public class SignInTest {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         Steps.record(uid, "Cleo", "Female", true, false, 30, 52.5, 13.4);
         FirebaseDatabase.getInstance().getReference().child("Users/" + uid + "/facebook").setValue("");
-        FirebaseAuth.getInstance().c();
+        FirebaseAuth.getInstance().signOut();
         LogOrRegisterActivity activity = launch();
         facebook(activity, "fb2", "Cleo");
         assertShown(Steps.next(activity, MainActivity.class));

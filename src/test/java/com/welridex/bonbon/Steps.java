@@ -62,9 +62,9 @@ public final class Steps {
      */
     public static String user(String name, String sex, boolean likesMale, boolean likesFemale, long age, double lat, double lng) {
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.b(name.toLowerCase() + "@example.com", "password1");
+        auth.createUserWithEmailAndPassword(name.toLowerCase() + "@example.com", "password1");
         String uid = auth.getCurrentUser().getUid();
-        auth.getCurrentUser().k();
+        auth.getCurrentUser().sendEmailVerification();
         auth.applyActionCode(auth.getSentVerificationCodes().get(auth.getSentVerificationCodes().size() - 1));
         record(uid, name, sex, likesMale, likesFemale, age, lat, lng);
         return uid;

@@ -4,13 +4,11 @@ package com.google.firebase.storage;
 
 public class FirebaseStorage {
 
-    // getInstance
-    public static FirebaseStorage a() {
+    public static FirebaseStorage getInstance() {
         return new FirebaseStorage();
     }
 
-    // getReference
-    public StorageReference d() {
+    public StorageReference getReference() {
         return new StorageReference("");
     }
 }

@@ -24,8 +24,7 @@ public class StorageReference {
         return new File(new File(ActivityThread.currentApplication().getFilesDir(), "storage"), path);
     }
 
-    // child
-    public StorageReference a(String pathString) {
+    public StorageReference child(String pathString) {
         StringBuilder joined = new StringBuilder(path);
         for (String segment : pathString.split("/")) {
             if (!segment.isEmpty()) {
@@ -35,8 +34,7 @@ public class StorageReference {
         return new StorageReference(joined.toString());
     }
 
-    // putBytes
-    public UploadTask a(byte[] bytes) {
+    public UploadTask putBytes(byte[] bytes) {
         File file = file();
         try {
             if (path.isEmpty() || (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs())) {
@@ -51,8 +49,8 @@ public class StorageReference {
         }
     }
 
-    // delete: removes the object stored at this path; a folder is no object, so it fails
-    public Task<Void> e() {
+    // Removes the object stored at this path; a folder is no object, so it fails
+    public Task<Void> delete() {
         File file = file();
         if (!file.isFile() || !file.delete()) {
             return Tasks.forException(new Exception("Object does not exist at location."));
@@ -60,8 +58,8 @@ public class StorageReference {
         return Tasks.forResult(null);
     }
 
-    // getDownloadUrl: the stored file's Uri
-    public Task<Uri> d() {
+    // The stored file's Uri
+    public Task<Uri> getDownloadUrl() {
         File file = file();
         if (!file.isFile()) {
             return Tasks.forException(new Exception("Object does not exist at location."));

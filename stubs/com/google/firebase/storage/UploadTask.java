@@ -18,8 +18,7 @@ public class UploadTask {
             this.storage = storage;
         }
 
-        // getStorage
-        public StorageReference c() {
+        public StorageReference getStorage() {
             return storage;
         }
     }
@@ -32,13 +31,11 @@ public class UploadTask {
         this.exception = exception;
     }
 
-    // addOnFailureListener
-    public UploadTask b(OnFailureListener listener) {
+    public UploadTask addOnFailureListener(OnFailureListener listener) {
         return deliver(listener);
     }
 
-    // addOnSuccessListener
-    public UploadTask b(OnSuccessListener<? super TaskSnapshot> listener) {
+    public UploadTask addOnSuccessListener(OnSuccessListener<? super TaskSnapshot> listener) {
         return deliver(listener);
     }
 

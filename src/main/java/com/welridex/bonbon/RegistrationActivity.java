@@ -372,24 +372,24 @@ public class RegistrationActivity extends AppCompatActivity {
                                     // the bitmap as currently displayed, including any rotations,
                                     // not the file at selectedImageUri.
                                     if (selectedImageUri != null) {
-                                        StorageReference storageReference = com.google.firebase.storage.FirebaseStorage.a().d().a("profileImages").a(userId).a("pic0");
+                                        StorageReference storageReference = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("profileImages").child(userId).child("pic0");
                                         Bitmap bitmap = ((BitmapDrawable) profileImageView.getDrawable()).getBitmap();
                                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                         // Quality 30 of 100 keeps the upload small at the cost of
                                         // detail.
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos);
                                         byte[] data = baos.toByteArray();
-                                        com.google.firebase.storage.UploadTask uploadTask = storageReference.a(data);
-                                        uploadTask.b(new OnFailureListener() {
+                                        com.google.firebase.storage.UploadTask uploadTask = storageReference.putBytes(data);
+                                        uploadTask.addOnFailureListener(new OnFailureListener() {
                                             @Override
                                             public void onFailure(Exception e) {
                                                 finish();
                                             }
                                         });
-                                        uploadTask.b(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.UploadTask.TaskSnapshot>() {
+                                        uploadTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.UploadTask.TaskSnapshot>() {
                                             @Override
                                             public void onSuccess(com.google.firebase.storage.UploadTask.TaskSnapshot taskSnapshot) {
-                                                Task<Uri> urlTask = taskSnapshot.c().d();
+                                                Task<Uri> urlTask = taskSnapshot.getStorage().getDownloadUrl();
                                                 // Write the download URL of the uploaded image once it is available
                                                 urlTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                                                     @Override

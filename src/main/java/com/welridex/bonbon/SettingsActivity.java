@@ -261,14 +261,14 @@ public class SettingsActivity extends AppCompatActivity {
         // read; the Uri only flags that the slot changed. The file goes under
         // profileImages/<userId>/pic0.
         if (selectedImageUris[0] != null) {
-            StorageReference imageRef = com.google.firebase.storage.FirebaseStorage.a().d().a("profileImages").a(userId).a("pic" + 0);
+            StorageReference imageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("profileImages").child(userId).child("pic" + 0);
             Bitmap bitmap = ((BitmapDrawable) profileImageViews[0].getDrawable()).getBitmap();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // JPEG quality 30 on the 0..100 scale, trading image quality for a smaller upload.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos);
             byte[] data = baos.toByteArray();
-            UploadTask uploadTask = imageRef.a(data);
-            uploadTask.b(new OnFailureListener() {
+            UploadTask uploadTask = imageRef.putBytes(data);
+            uploadTask.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
                     // A failed upload closes the screen, even if changePassword left an error
@@ -276,12 +276,12 @@ public class SettingsActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            uploadTask.b(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
+            uploadTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     // The slot's URL is written only from the success callback, so a failed upload
                     // leaves the stored URL as it was.
-                    com.google.android.gms.tasks.Task<Uri> downloadUrl = taskSnapshot.c().d();
+                    com.google.android.gms.tasks.Task<Uri> downloadUrl = taskSnapshot.getStorage().getDownloadUrl();
                     // write the download URL once it is available
                     downloadUrl.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                         @Override
@@ -301,22 +301,22 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Same steps as slot 0, stored as pic1 and written to "profileImage1Url".
         if (selectedImageUris[1] != null) {
-            StorageReference imageRef = com.google.firebase.storage.FirebaseStorage.a().d().a("profileImages").a(userId).a("pic" + 1);
+            StorageReference imageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("profileImages").child(userId).child("pic" + 1);
             Bitmap bitmap = ((BitmapDrawable) profileImageViews[1].getDrawable()).getBitmap();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos);
             byte[] data = baos.toByteArray();
-            UploadTask uploadTask = imageRef.a(data);
-            uploadTask.b(new OnFailureListener() {
+            UploadTask uploadTask = imageRef.putBytes(data);
+            uploadTask.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
                     finish();
                 }
             });
-            uploadTask.b(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
+            uploadTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                    com.google.android.gms.tasks.Task<Uri> downloadUrl = taskSnapshot.c().d();
+                    com.google.android.gms.tasks.Task<Uri> downloadUrl = taskSnapshot.getStorage().getDownloadUrl();
                     // write the download URL once it is available
                     downloadUrl.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                         @Override
@@ -335,22 +335,22 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Same steps as slot 0, stored as pic2 and written to "profileImage2Url".
         if (selectedImageUris[2] != null) {
-            StorageReference imageRef = com.google.firebase.storage.FirebaseStorage.a().d().a("profileImages").a(userId).a("pic" + 2);
+            StorageReference imageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("profileImages").child(userId).child("pic" + 2);
             Bitmap bitmap = ((BitmapDrawable) profileImageViews[2].getDrawable()).getBitmap();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos);
             byte[] data = baos.toByteArray();
-            UploadTask uploadTask = imageRef.a(data);
-            uploadTask.b(new OnFailureListener() {
+            UploadTask uploadTask = imageRef.putBytes(data);
+            uploadTask.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
                     finish();
                 }
             });
-            uploadTask.b(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
+            uploadTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                    com.google.android.gms.tasks.Task<Uri> downloadUrl = taskSnapshot.c().d();
+                    com.google.android.gms.tasks.Task<Uri> downloadUrl = taskSnapshot.getStorage().getDownloadUrl();
                     // write the download URL once it is available
                     downloadUrl.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                         @Override
@@ -901,13 +901,13 @@ public class SettingsActivity extends AppCompatActivity {
                             // the final auth task succeeds; otherwise the screen stays open with
                             // the loading screen hidden.
                             deleteDialog.cancel();
-                            StorageReference rootRef = com.google.firebase.storage.FirebaseStorage.a().d().a("profileImages");
+                            StorageReference rootRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("profileImages");
                             try {
                                 // A folder cannot be deleted, so each slot's picture is deleted
                                 // on its own. A slot without one fails and the other deletion
                                 // steps still run.
                                 for (int i = 0; i < 3; i++) {
-                                    rootRef.a(userId).a("pic" + i).e();
+                                    rootRef.child(userId).child("pic" + i).delete();
                                 }
                             } catch (Exception e) {
                                 Log.d("Does not exist", "The folder does not exist");

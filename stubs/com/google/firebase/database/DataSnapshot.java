@@ -1,5 +1,6 @@
 // Stand-in for Firebase Realtime Database (com.google.firebase.database.DataSnapshot): an immutable copy of
-// the data at a path, taken when it is delivered.
+// the data at a path, taken when it is delivered. The app also calls child, exists and getValue as
+// a(String), a() and b().
 package com.google.firebase.database;
 
 import java.util.ArrayList;
@@ -45,10 +46,6 @@ public class DataSnapshot {
         return child(path).exists();
     }
 
-    public boolean b(String path) {
-        return hasChild(path);
-    }
-
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
         if (data instanceof Map) {
@@ -63,16 +60,8 @@ public class DataSnapshot {
         return data instanceof Map ? ((Map<?, ?>) data).size() : 0;
     }
 
-    public long c() {
-        return getChildrenCount();
-    }
-
     public String getKey() {
-        return reference.d();
-    }
-
-    public String e() {
-        return getKey();
+        return reference.getKey();
     }
 
     public DatabaseReference getRef() {

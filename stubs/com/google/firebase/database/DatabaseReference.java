@@ -20,20 +20,12 @@ public class DatabaseReference {
         return new DatabaseReference(FirebaseDatabase.join(path, pathString));
     }
 
-    public DatabaseReference a(String pathString) {
-        return child(pathString);
-    }
-
     public DatabaseReference push() {
         return child(FirebaseDatabase.nextPushKey());
     }
 
-    public DatabaseReference a() {
-        return push();
-    }
-
-    // getKey: null for the root
-    public String d() {
+    // null for the root
+    public String getKey() {
         return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
     }
 
@@ -42,30 +34,17 @@ public class DatabaseReference {
         return Tasks.forResult(null);
     }
 
-    public Task<Void> a(Object value) {
-        return setValue(value);
-    }
-
     public Task<Void> updateChildren(Map<String, Object> update) {
         FirebaseDatabase.getInstance().write(path, update);
         return Tasks.forResult(null);
     }
 
-    public Task<Void> a(Map<String, Object> update) {
-        return updateChildren(update);
-    }
-
-    // removeValue
-    public Task<Void> b() {
+    public Task<Void> removeValue() {
         return setValue(null);
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         FirebaseDatabase.getInstance().register(new FirebaseDatabase.Registration(this, listener, true));
-    }
-
-    public void a(ValueEventListener listener) {
-        addListenerForSingleValueEvent(listener);
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {

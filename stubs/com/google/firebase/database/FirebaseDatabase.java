@@ -34,16 +34,8 @@ public class FirebaseDatabase {
         return instance;
     }
 
-    public static FirebaseDatabase a() {
-        return getInstance();
-    }
-
     public DatabaseReference getReference() {
         return new DatabaseReference("");
-    }
-
-    public DatabaseReference b() {
-        return getReference();
     }
 
     static String join(String path, String child) {

@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
             Log.d("SubscriptionStatus", "Has Subscription");
         }
 
-        usersReference = FirebaseDatabase.a().b().a("Users");
+        usersReference = FirebaseDatabase.getInstance().getReference().child("Users");
         selectLocationButton = (Button) findViewById(R.id.selectLocationButton);
         choiceImage = (ImageView) findViewById(R.id.choice);
         loadingScreen = (RelativeLayout) findViewById(R.id.loadingScreen);
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             firebaseAuth = FirebaseAuth.getInstance();
             currentUserId = firebaseAuth.getCurrentUser().getUid();
-            currentUserReference = FirebaseDatabase.a().b().a("Users").a(currentUserId);
+            currentUserReference = FirebaseDatabase.getInstance().getReference().child("Users").child(currentUserId);
 
             appFeaturesImage = (ImageView) findViewById(R.id.appFeatures);
             appFeaturesImage.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
             selectLocationButton.setOnClickListener(locationSelectListener);
 
             // Reads the user's own search preferences, or sends unregistered users back to login
-            currentUserReference.a(new ValueEventListener() {
+            currentUserReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.a("preferences").a() && dataSnapshot.a("sex").a()) {
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                     }
                     Log.d("NotReg", "Not registered");
                     firebaseAuth.signOut();
-                    if (dataSnapshot.b("facebook")) {
+                    if (dataSnapshot.hasChild("facebook")) {
                         if (AccessToken.getCurrentAccessToken() != null) {
                             new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE,
                                     new GraphRequest.Callback() {
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                 @Override
                 public void onLeftCardExit(Object dataObject) {
                     String userId = ((Profile) dataObject).getUserId();
-                    usersReference.a(userId).a("connections").a("no").a(currentUserId).a(Boolean.valueOf(true));
+                    usersReference.child(userId).child("connections").child("no").child(currentUserId).setValue(true);
                     if (profiles.size() != 0) {
                         likeButton.setBackgroundResource(R.mipmap.like);
                         dislikeButton.setBackgroundResource(R.mipmap.dislike);
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                     dailyLikes++;
                     defaultPrefs.edit().putInt("dailyLikes", dailyLikes).apply();
                     String userId = ((Profile) dataObject).getUserId();
-                    usersReference.a(userId).a("connections").a("yes").a(currentUserId).a(Boolean.valueOf(true));
+                    usersReference.child(userId).child("connections").child("yes").child(currentUserId).setValue(true);
                     checkForMatch(userId);
                     if (profiles.size() != 0) {
                         likeButton.setBackgroundResource(R.mipmap.like);
@@ -468,11 +468,11 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
 
     // Shows the match dialog when the liked user has already liked the current user
     private void checkForMatch(String userId) {
-        usersReference.a(currentUserId).a("connections").a("yes").a(userId).a(new ValueEventListener() {
+        usersReference.child(currentUserId).child("connections").child("yes").child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.a()) {
-                    String chatId = FirebaseDatabase.a().b().a("Chat").a().d();
+                    String chatId = FirebaseDatabase.getInstance().getReference().child("Chat").push().getKey();
                     final Dialog matchDialog = new Dialog(MainActivity.this);
                     matchDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                     });
                     final CircleImageView yourImage = (CircleImageView) matchDialog.findViewById(R.id.yourImage2);
                     final CircleImageView matchImage = (CircleImageView) matchDialog.findViewById(R.id.matchImage);
-                    usersReference.a(currentUserId).a(new ValueEventListener() {
+                    usersReference.child(currentUserId).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot userSnapshot) {
                             try {
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                         @Override
                         public void onCancelled(DatabaseError databaseError) {}
                     });
-                    usersReference.a(dataSnapshot.e()).a(new ValueEventListener() {
+                    usersReference.child(dataSnapshot.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot matchSnapshot) {
                             try {
@@ -546,14 +546,14 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                         @Override
                         public void onCancelled(DatabaseError databaseError) {}
                     });
-                    usersReference.a(dataSnapshot.e()).a("connections").a("matches").a(currentUserId).a("ChatId").a((Object) chatId);
-                    usersReference.a(currentUserId).a("connections").a("matches").a(dataSnapshot.e()).a("ChatId").a((Object) chatId);
+                    usersReference.child(dataSnapshot.getKey()).child("connections").child("matches").child(currentUserId).child("ChatId").setValue(chatId);
+                    usersReference.child(currentUserId).child("connections").child("matches").child(dataSnapshot.getKey()).child("ChatId").setValue(chatId);
                     matchOverlay.setVisibility(View.VISIBLE);
                     infoText.setVisibility(View.GONE);
                     editPrefsText.setVisibility(View.GONE);
                     likeButton.setVisibility(View.GONE);
                     dislikeButton.setVisibility(View.GONE);
-                    usersReference.a(dataSnapshot.e()).a("NewMatches").a((Object) "true");
+                    usersReference.child(dataSnapshot.getKey()).child("NewMatches").setValue("true");
                 }
             }
 
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
     public void loadUserData() {
         loadingScreen.setVisibility(View.VISIBLE);
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        usersReference.a(user.getUid()).a(new ValueEventListener() {
+        usersReference.child(user.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.a() && dataSnapshot.a("sex").b() != null) {
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                         default:
                             break;
                     }
-                    if (!firebaseAuth.getCurrentUser().isEmailVerified() && !dataSnapshot.b("facebook")) {
+                    if (!firebaseAuth.getCurrentUser().isEmailVerified() && !dataSnapshot.hasChild("facebook")) {
                         Dialog dialog = new Dialog(MainActivity.this);
                         dialog.setContentView(R.layout.verification_email_dialogue);
                         ((Button) dialog.findViewById(R.id.resendemail)).setOnClickListener(new View.OnClickListener() {
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                         dialog.show();
                     } else {
                         Log.d("Provider", "Facebook");
-                        currentUserReference.a(new ValueEventListener() {
+                        currentUserReference.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot userSnapshot) {
                                 if (!userSnapshot.a("location").a("lat").b().toString().equals("0")) {
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
 
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
-                if (dataSnapshot.b("location")) {
+                if (dataSnapshot.hasChild("location")) {
                     try {
                         otherLocation.setLatitude(Double.parseDouble(dataSnapshot.a("location").a("lat").b().toString()));
                         otherLocation.setLongitude(Double.parseDouble(dataSnapshot.a("location").a("long").b().toString()));
@@ -867,8 +867,8 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                                     && Integer.parseInt(dataSnapshot.a("age").a("age").b().toString()) <= maxAge) {
                                 String roundedDistance;
                                 if (genderPreference == "Female") {
-                                    if (dataSnapshot.a() && !dataSnapshot.a("connections").a("no").b(currentUserId)
-                                            && !dataSnapshot.a("connections").a("yes").b(currentUserId)
+                                    if (dataSnapshot.a() && !dataSnapshot.a("connections").a("no").hasChild(currentUserId)
+                                            && !dataSnapshot.a("connections").a("yes").hasChild(currentUserId)
                                             && dataSnapshot.a("sex").b().toString().equals("Female")) {
                                         String image0Url = !dataSnapshot.a("profileImage0Url").b().equals("default")
                                                 ? dataSnapshot.a("profileImage0Url").b().toString() : "default";
@@ -878,10 +878,10 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                                         String image2Url = dataSnapshot.a("profileImage2Url").a()
                                                 && !dataSnapshot.a("profileImage2Url").b().equals("default")
                                                 ? dataSnapshot.a("profileImage2Url").b().toString() : "default";
-                                        String vip = dataSnapshot.b("other/HasVip")
+                                        String vip = dataSnapshot.hasChild("other/HasVip")
                                                 && dataSnapshot.a("other/HasVip").b().toString().equals("true") ? "true" : "false";
                                         String age = dataSnapshot.a("age").a("age").b().toString();
-                                        Profile profile = new Profile(dataSnapshot.e(),
+                                        Profile profile = new Profile(dataSnapshot.getKey(),
                                                 dataSnapshot.a("name").b().toString() + ", " + age,
                                                 dataSnapshot.a("description").b().toString(),
                                                 String.valueOf((int) distance / 1000), image0Url, image1Url, image2Url,
@@ -897,8 +897,8 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                                         Log.d("Otherloc", roundedDistance);
                                     }
                                 } else if (genderPreference == "Male") {
-                                    if (dataSnapshot.a() && !dataSnapshot.a("connections").a("no").b(currentUserId)
-                                            && !dataSnapshot.a("connections").a("yes").b(currentUserId)
+                                    if (dataSnapshot.a() && !dataSnapshot.a("connections").a("no").hasChild(currentUserId)
+                                            && !dataSnapshot.a("connections").a("yes").hasChild(currentUserId)
                                             && dataSnapshot.a("sex").b().toString().equals("Male")) {
                                         String image0Url = !dataSnapshot.a("profileImage0Url").b().equals("default")
                                                 ? dataSnapshot.a("profileImage0Url").b().toString() : "default";
@@ -908,10 +908,10 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                                         String image2Url = dataSnapshot.a("profileImage2Url").a()
                                                 && !dataSnapshot.a("profileImage2Url").b().equals("default")
                                                 ? dataSnapshot.a("profileImage2Url").b().toString() : "default";
-                                        String vip = dataSnapshot.b("other/HasVip")
+                                        String vip = dataSnapshot.hasChild("other/HasVip")
                                                 && dataSnapshot.a("other/HasVip").b().toString().equals("true") ? "true" : "false";
                                         String age = dataSnapshot.a("age").a("age").b().toString();
-                                        Profile profile = new Profile(dataSnapshot.e(),
+                                        Profile profile = new Profile(dataSnapshot.getKey(),
                                                 dataSnapshot.a("name").b().toString() + ", " + age,
                                                 dataSnapshot.a("description").b().toString(),
                                                 String.valueOf((int) distance / 1000), image0Url, image1Url, image2Url,
@@ -926,8 +926,8 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                                         roundedDistance = String.valueOf(Math.round(distanceKm));
                                         Log.d("Otherloc", roundedDistance);
                                     }
-                                } else if (dataSnapshot.a() && !dataSnapshot.a("connections").a("no").b(currentUserId)
-                                        && !dataSnapshot.a("connections").a("yes").b(currentUserId)) {
+                                } else if (dataSnapshot.a() && !dataSnapshot.a("connections").a("no").hasChild(currentUserId)
+                                        && !dataSnapshot.a("connections").a("yes").hasChild(currentUserId)) {
                                     String image0Url = !dataSnapshot.a("profileImage0Url").b().equals("default")
                                             ? dataSnapshot.a("profileImage0Url").b().toString() : "default";
                                     String image1Url = dataSnapshot.a("profileImage1Url").a()
@@ -936,10 +936,10 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                                     String image2Url = dataSnapshot.a("profileImage2Url").a()
                                             && !dataSnapshot.a("profileImage2Url").b().equals("default")
                                             ? dataSnapshot.a("profileImage2Url").b().toString() : "default";
-                                    String vip = dataSnapshot.b("other/HasVip")
+                                    String vip = dataSnapshot.hasChild("other/HasVip")
                                             && dataSnapshot.a("other/HasVip").b().toString().equals("true") ? "true" : "false";
                                     String age = dataSnapshot.a("age").a("age").b().toString();
-                                    Profile profile = new Profile(dataSnapshot.e(),
+                                    Profile profile = new Profile(dataSnapshot.getKey(),
                                             dataSnapshot.a("name").b().toString() + ", " + age,
                                             dataSnapshot.a("description").b().toString(),
                                             String.valueOf((int) distance / 1000), image0Url, image1Url, image2Url,

@@ -337,8 +337,8 @@ public class RegistrationActivity extends AppCompatActivity {
                                 } else {
 
                                     userId = firebaseAuth.getCurrentUser().getUid();
-                                    com.google.firebase.database.DatabaseReference reference = FirebaseDatabase.a().b()
-                                            .a("Users").a(userId);
+                                    com.google.firebase.database.DatabaseReference reference = FirebaseDatabase.getInstance().getReference()
+                                            .child("Users").child(userId);
                                     Map<String, Object> dataMap = new HashMap<>();
 
                                     dataMap.put("name", name);
@@ -366,7 +366,7 @@ public class RegistrationActivity extends AppCompatActivity {
                                     dataMap.put("location/long", 0);
                                     dataMap.put("profileImage0Url", "default");
 
-                                    reference.a(dataMap);
+                                    reference.updateChildren(dataMap);
 
                                     // The upload happens only if a picture was picked. It sends
                                     // the bitmap as currently displayed, including any rotations,
@@ -400,7 +400,7 @@ public class RegistrationActivity extends AppCompatActivity {
                                                         // Overwrites the "default" value written on line 312
                                                         // for the same user.
                                                         imageURLmap.put("profileImage0Url", URL);
-                                                        FirebaseDatabase.a().b().a("Users").a(userId).a(imageURLmap);
+                                                        FirebaseDatabase.getInstance().getReference().child("Users").child(userId).updateChildren(imageURLmap);
                                                     }
                                                 });
                                             }

@@ -143,12 +143,12 @@ public class SettingsActivity extends AppCompatActivity {
      * exists.
      */
     private void loadUserSettings() {
-        userRef.a(new ValueEventListener() {
+        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 // Only a record that exists and has children is applied; otherwise the form keeps
                 // its layout defaults.
-                if (dataSnapshot.a() && dataSnapshot.c() > 0) {
+                if (dataSnapshot.a() && dataSnapshot.getChildrenCount() > 0) {
                     Map<String, Object> p = (Map<String, Object>) dataSnapshot.b();
                     //populate the settings UI
                     try {
@@ -254,7 +254,7 @@ public class SettingsActivity extends AppCompatActivity {
         userValues.put("preferences/distance", distance);
         userValues.put("preferences/minAge", minAge);
         userValues.put("preferences/maxAge", maxAge);
-        userRef.a(userValues);
+        userRef.updateChildren(userValues);
 
         // The upload takes the bitmap currently shown in profileImageViews[0], which is the one
         // confirmed in the upload dialog including any rotation. The file behind the Uri is not
@@ -290,7 +290,7 @@ public class SettingsActivity extends AppCompatActivity {
                             Log.d("The URL", userURL);
                             Map<String, Object> userValues = new HashMap<>();
                             userValues.put("profileImage0Url", userURL);
-                            userRef.a(userValues);
+                            userRef.updateChildren(userValues);
                         }
                     });
 
@@ -325,7 +325,7 @@ public class SettingsActivity extends AppCompatActivity {
                             Log.d("The URL", userURL);
                             Map<String, Object> userValues = new HashMap<>();
                             userValues.put("profileImage1Url", userURL);
-                            userRef.a(userValues);
+                            userRef.updateChildren(userValues);
                         }
                     });
 
@@ -359,7 +359,7 @@ public class SettingsActivity extends AppCompatActivity {
                             Log.d("The URL", userURL);
                             Map<String, Object> userValues = new HashMap<>();
                             userValues.put("profileImage2Url", userURL);
-                            userRef.a(userValues);
+                            userRef.updateChildren(userValues);
                         }
                     });
 
@@ -695,10 +695,10 @@ public class SettingsActivity extends AppCompatActivity {
                 // The record read that may revoke Facebook permissions runs on its own. The intent
                 // below starts LogOrRegisterActivity without waiting for it. Revoking happens only
                 // when the record has a "facebook" child and com.facebook.a_2.a() is non-null.
-                userRef.a(new ValueEventListener() {
+                userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.b("facebook")) {
+                        if (dataSnapshot.hasChild("facebook")) {
                             if (com.facebook.AccessToken.getCurrentAccessToken() == null) {
                                 return;
                             } else {
@@ -734,8 +734,8 @@ public class SettingsActivity extends AppCompatActivity {
 
             //create reference to user
             userId = auth.getCurrentUser().getUid();
-            userRef = com.google.firebase.database.FirebaseDatabase.a().b().a("Users").a(userId);
-            deletedUsersRef = com.google.firebase.database.FirebaseDatabase.a().b().a("DeletedUsers");
+            userRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("Users").child(userId);
+            deletedUsersRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("DeletedUsers");
 
             loadUserSettings();
 
@@ -912,11 +912,11 @@ public class SettingsActivity extends AppCompatActivity {
                             } catch (Exception e) {
                                 Log.d("Does not exist", "The folder does not exist");
                             }
-                            deletedUsersRef.a(userId).a((Object) "Deleted");
-                            userRef.a(new ValueEventListener() {
+                            deletedUsersRef.child(userId).setValue("Deleted");
+                            userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                                    if (dataSnapshot.b("facebook")) {
+                                    if (dataSnapshot.hasChild("facebook")) {
                                         if (com.facebook.AccessToken.getCurrentAccessToken() == null) {
                                             return;
                                         } else {
@@ -938,7 +938,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 }
                             });
 
-                            userRef.b();
+                            userRef.removeValue();
 
                             auth.getCurrentUser().delete().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                 @Override

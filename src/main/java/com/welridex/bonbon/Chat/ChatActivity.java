@@ -89,7 +89,7 @@ public class ChatActivity extends AppCompatActivity implements BillingProcessor.
     }
 
     private void listenForChatId() {
-        chatIdRef.a(new ValueEventListener() {
+        chatIdRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -305,7 +305,7 @@ public class ChatActivity extends AppCompatActivity implements BillingProcessor.
         });
 
         userRef = FirebaseDatabase.getInstance().getReference().child("Users").child(matchId);
-        userRef.a(new ValueEventListener() {
+        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.child("name").getValue() != null) {

@@ -43,7 +43,7 @@ public class MatchesActivity extends AppCompatActivity {
 
     private void loadMatches() {
         DatabaseReference userDb = FirebaseDatabase.getInstance().getReference().child("Users").child(currentUserId).child("connections").child("matches");
-        userDb.a(new ValueEventListener() {
+        userDb.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -70,7 +70,7 @@ public class MatchesActivity extends AppCompatActivity {
 
     private void loadMatch(String matchId, final String newMessage) {
         DatabaseReference matchDb = FirebaseDatabase.getInstance().getReference().child("Users").child(matchId);
-        matchDb.a(new ValueEventListener() {
+        matchDb.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {

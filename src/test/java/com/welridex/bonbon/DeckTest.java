@@ -38,7 +38,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.welridex.bonbon.Other.DetailsView;
-import com.welridex.bonbon.a.Profile;
+import com.welridex.bonbon.Cards.Profile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,4 +1,4 @@
-package com.welridex.bonbon.a;
+package com.welridex.bonbon.Cards;
 
 import android.content.Context;
 import android.view.LayoutInflater;

@@ -1,4 +1,4 @@
-package com.welridex.bonbon.a;
+package com.welridex.bonbon.Cards;
 
 /**
  * The data of one swipe card. Picture URLs are "default" where the user has no picture, and vip

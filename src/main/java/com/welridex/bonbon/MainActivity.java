@@ -79,8 +79,11 @@ import java.util.Locale;
 import java.util.Map;
 
 import me.relex.circleindicator.CircleIndicator;
+import android.support.v4.app.ActivityCompat;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.google.android.gms.tasks.OnCompleteListener;
 
-public class MainActivity extends AppCompatActivity implements com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler {
+public class MainActivity extends AppCompatActivity implements BillingProcessor.IBillingHandler {
 
     private FirebaseAuth firebaseAuth;
     private String currentUserId;
@@ -104,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
     protected LocationManager locationManager;
     protected LocationListener locationListener;
     Location myLocation, otherLocation;
-    com.anjlab.android.iab.v3.BillingProcessor billingProcessor;
+    BillingProcessor billingProcessor;
     int placePickerRequestCode = 1;
     private SwipeFlingAdapterView cardStack;
     private RelativeLayout loadingScreen, matchOverlay;
@@ -143,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
         matchOverlay = (RelativeLayout) findViewById(R.id.matchBack);
         vipPagerAdapter = new VipPagerAdapter(this);
 
-        billingProcessor = new com.anjlab.android.iab.v3.BillingProcessor(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY", this);
+        billingProcessor = new BillingProcessor(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY", this);
 
         noAds = defaultPrefs.getBoolean("noAds", false);
         hasVip = defaultPrefs.getBoolean("hasVip", false);
@@ -635,8 +638,8 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                     locationDialog.cancel();
                 }
             });
-            if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 requestLocationPermissions();
             }
         } else {
@@ -667,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, locationListener);
                     Log.d("LocProviderToUse", "GPS only");
                 } catch (Exception e) {
-                    android.support.v4.app.ActivityCompat.requestPermissions(this,
+                    ActivityCompat.requestPermissions(this,
                             new String[]{"android.permission.ACCESS_FINE_LOCATION",
                                     "android.permission.ACCESS_COARSE_LOCATION"}, 1340);
                 }
@@ -762,7 +765,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                             @Override
                             public void onClick(View view) {
                                 try {
-                                    firebaseAuth.getCurrentUser().sendEmailVerification().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+                                    firebaseAuth.getCurrentUser().sendEmailVerification().addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(Task<Void> task) {
                                             if (task.isSuccessful()) {
@@ -1070,7 +1073,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
                 map.put("location/long", place.getLatLng().longitude);
                 defaultPrefs.edit().putFloat("locationManuallyChangedLat", (float) place.getLatLng().latitude).commit();
                 defaultPrefs.edit().putFloat("locationManuallyChangedLong", (float) place.getLatLng().longitude).commit();
-                currentUserReference.updateChildren(map).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener() {
+                currentUserReference.updateChildren(map).addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
                         defaultPrefs.edit().putBoolean("locationManuallyChanged", true).commit();
@@ -1117,12 +1120,12 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
     public void onResume() {
         super.onResume();
         if (fusedLocationClient != null) {
-            if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 requestLocationPermissions();
                 return;
             }
-            fusedLocationClient.getLastLocation().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Location>() {
+            fusedLocationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(Task<Location> task) {
                     String logText;
@@ -1157,8 +1160,8 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
     @Override
     public void onStart() {
         super.onStart();
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.app.ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermissions();
             return;
         }
@@ -1172,7 +1175,7 @@ public class MainActivity extends AppCompatActivity implements com.anjlab.androi
     }
 
     public void requestLocationPermissions() {
-        android.support.v4.app.ActivityCompat.requestPermissions(this,
+        ActivityCompat.requestPermissions(this,
                 new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"},
                 1340);
     }

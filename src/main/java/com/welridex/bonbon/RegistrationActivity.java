@@ -37,6 +37,10 @@ import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.UploadTask;
 
 /**
  * Registration screen: collects name, email, password, birthday, sex, match preferences and an
@@ -337,7 +341,7 @@ public class RegistrationActivity extends AppCompatActivity {
                                 } else {
 
                                     userId = firebaseAuth.getCurrentUser().getUid();
-                                    com.google.firebase.database.DatabaseReference reference = FirebaseDatabase.getInstance().getReference()
+                                    DatabaseReference reference = FirebaseDatabase.getInstance().getReference()
                                             .child("Users").child(userId);
                                     Map<String, Object> dataMap = new HashMap<>();
 
@@ -372,26 +376,26 @@ public class RegistrationActivity extends AppCompatActivity {
                                     // the bitmap as currently displayed, including any rotations,
                                     // not the file at selectedImageUri.
                                     if (selectedImageUri != null) {
-                                        StorageReference storageReference = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("profileImages").child(userId).child("pic0");
+                                        StorageReference storageReference = FirebaseStorage.getInstance().getReference().child("profileImages").child(userId).child("pic0");
                                         Bitmap bitmap = ((BitmapDrawable) profileImageView.getDrawable()).getBitmap();
                                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                         // Quality 30 of 100 keeps the upload small at the cost of
                                         // detail.
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos);
                                         byte[] data = baos.toByteArray();
-                                        com.google.firebase.storage.UploadTask uploadTask = storageReference.putBytes(data);
+                                        UploadTask uploadTask = storageReference.putBytes(data);
                                         uploadTask.addOnFailureListener(new OnFailureListener() {
                                             @Override
                                             public void onFailure(Exception e) {
                                                 finish();
                                             }
                                         });
-                                        uploadTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.UploadTask.TaskSnapshot>() {
+                                        uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                             @Override
-                                            public void onSuccess(com.google.firebase.storage.UploadTask.TaskSnapshot taskSnapshot) {
+                                            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                                 Task<Uri> urlTask = taskSnapshot.getStorage().getDownloadUrl();
                                                 // Write the download URL of the uploaded image once it is available
-                                                urlTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+                                                urlTask.addOnSuccessListener(new OnSuccessListener<Uri>() {
                                                     @Override
                                                     public void onSuccess(Uri uri) {
                                                         String URL = String.valueOf(uri);

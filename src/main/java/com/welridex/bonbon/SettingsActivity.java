@@ -43,6 +43,18 @@ import com.google.firebase.database.ValueEventListener;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener;
+import com.crystal.crystalrangeseekbar.interfaces.OnSeekbarChangeListener;
+import com.facebook.AccessToken;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.EmailAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
 
 /**
  * Settings screen for the signed-in user. It fills a form from the user's record and lets the user
@@ -145,7 +157,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void loadUserSettings() {
         userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // Only a record that exists and has children is applied; otherwise the form keeps
                 // its layout defaults.
                 if (dataSnapshot.a() && dataSnapshot.getChildrenCount() > 0) {
@@ -215,7 +227,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 loadingScreen.setVisibility(View.GONE);
             }
         });
@@ -261,7 +273,7 @@ public class SettingsActivity extends AppCompatActivity {
         // read; the Uri only flags that the slot changed. The file goes under
         // profileImages/<userId>/pic0.
         if (selectedImageUris[0] != null) {
-            StorageReference imageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("profileImages").child(userId).child("pic" + 0);
+            StorageReference imageRef = FirebaseStorage.getInstance().getReference().child("profileImages").child(userId).child("pic" + 0);
             Bitmap bitmap = ((BitmapDrawable) profileImageViews[0].getDrawable()).getBitmap();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // JPEG quality 30 on the 0..100 scale, trading image quality for a smaller upload.
@@ -276,14 +288,14 @@ public class SettingsActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            uploadTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
+            uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     // The slot's URL is written only from the success callback, so a failed upload
                     // leaves the stored URL as it was.
-                    com.google.android.gms.tasks.Task<Uri> downloadUrl = taskSnapshot.getStorage().getDownloadUrl();
+                    Task<Uri> downloadUrl = taskSnapshot.getStorage().getDownloadUrl();
                     // write the download URL once it is available
-                    downloadUrl.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+                    downloadUrl.addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
                             String userURL = String.valueOf(uri);
@@ -301,7 +313,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Same steps as slot 0, stored as pic1 and written to "profileImage1Url".
         if (selectedImageUris[1] != null) {
-            StorageReference imageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("profileImages").child(userId).child("pic" + 1);
+            StorageReference imageRef = FirebaseStorage.getInstance().getReference().child("profileImages").child(userId).child("pic" + 1);
             Bitmap bitmap = ((BitmapDrawable) profileImageViews[1].getDrawable()).getBitmap();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos);
@@ -313,12 +325,12 @@ public class SettingsActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            uploadTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
+            uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                    com.google.android.gms.tasks.Task<Uri> downloadUrl = taskSnapshot.getStorage().getDownloadUrl();
+                    Task<Uri> downloadUrl = taskSnapshot.getStorage().getDownloadUrl();
                     // write the download URL once it is available
-                    downloadUrl.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+                    downloadUrl.addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
                             String userURL = String.valueOf(uri);
@@ -335,7 +347,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Same steps as slot 0, stored as pic2 and written to "profileImage2Url".
         if (selectedImageUris[2] != null) {
-            StorageReference imageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("profileImages").child(userId).child("pic" + 2);
+            StorageReference imageRef = FirebaseStorage.getInstance().getReference().child("profileImages").child(userId).child("pic" + 2);
             Bitmap bitmap = ((BitmapDrawable) profileImageViews[2].getDrawable()).getBitmap();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos);
@@ -347,12 +359,12 @@ public class SettingsActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            uploadTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
+            uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                    com.google.android.gms.tasks.Task<Uri> downloadUrl = taskSnapshot.getStorage().getDownloadUrl();
+                    Task<Uri> downloadUrl = taskSnapshot.getStorage().getDownloadUrl();
                     // write the download URL once it is available
-                    downloadUrl.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
+                    downloadUrl.addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
                             String userURL = String.valueOf(uri);
@@ -407,18 +419,18 @@ public class SettingsActivity extends AppCompatActivity {
                     loadingScreen.setVisibility(View.GONE);
                     errorMessage.setText(getResources().getString(R.string.provide_old_password));
                 } else {
-                    com.google.firebase.auth.AuthCredential authCredential = com.google.firebase.auth.EmailAuthProvider.getCredential(auth.getCurrentUser().getEmail().toString(), oldPasswordField.getText().toString());
+                    AuthCredential authCredential = EmailAuthProvider.getCredential(auth.getCurrentUser().getEmail().toString(), oldPasswordField.getText().toString());
                     auth.getCurrentUser().reauthenticate(authCredential)
-                            .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+                            .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                public void onComplete(Task<Void> task) {
                                     // The password is updated only after reauthentication with the
                                     // old password succeeds.
                                     if (task.isSuccessful()) {
                                         auth.getCurrentUser().updatePassword(passwordField.getText().toString())
-                                                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+                                                .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                     @Override
-                                                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                                    public void onComplete(Task<Void> task) {
                                                         if (task.isSuccessful()) {
                                                             // The screen closes only when the password update
                                                             // succeeds.
@@ -697,12 +709,12 @@ public class SettingsActivity extends AppCompatActivity {
                 // when the record has a "facebook" child and com.facebook.a_2.a() is non-null.
                 userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.hasChild("facebook")) {
-                            if (com.facebook.AccessToken.getCurrentAccessToken() == null) {
+                            if (AccessToken.getCurrentAccessToken() == null) {
                                 return;
                             } else {
-                                new GraphRequest(com.facebook.AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest
+                                new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest
                                         .Callback() {
                                     @Override
                                     public void onCompleted(GraphResponse graphResponse) {
@@ -714,7 +726,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
 
                     }
                 });
@@ -734,12 +746,12 @@ public class SettingsActivity extends AppCompatActivity {
 
             //create reference to user
             userId = auth.getCurrentUser().getUid();
-            userRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("Users").child(userId);
-            deletedUsersRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("DeletedUsers");
+            userRef = FirebaseDatabase.getInstance().getReference().child("Users").child(userId);
+            deletedUsersRef = FirebaseDatabase.getInstance().getReference().child("DeletedUsers");
 
             loadUserSettings();
 
-            distanceSeekbar.setOnSeekbarChangeListener(new com.crystal.crystalrangeseekbar.interfaces.OnSeekbarChangeListener() {
+            distanceSeekbar.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
                 @Override
                 public void valueChanged(Number value) {
 
@@ -751,7 +763,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             });
 
-            ageRangeSeekbar.setOnRangeSeekbarChangeListener(new com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener() {
+            ageRangeSeekbar.setOnRangeSeekbarChangeListener(new OnRangeSeekbarChangeListener() {
                 @Override
                 public void valueChanged(Number minValue, Number maxValue) {
                     minAge = minValue.intValue();
@@ -901,7 +913,7 @@ public class SettingsActivity extends AppCompatActivity {
                             // the final auth task succeeds; otherwise the screen stays open with
                             // the loading screen hidden.
                             deleteDialog.cancel();
-                            StorageReference rootRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("profileImages");
+                            StorageReference rootRef = FirebaseStorage.getInstance().getReference().child("profileImages");
                             try {
                                 // A folder cannot be deleted, so each slot's picture is deleted
                                 // on its own. A slot without one fails and the other deletion
@@ -915,12 +927,12 @@ public class SettingsActivity extends AppCompatActivity {
                             deletedUsersRef.child(userId).setValue("Deleted");
                             userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                                public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.hasChild("facebook")) {
-                                        if (com.facebook.AccessToken.getCurrentAccessToken() == null) {
+                                        if (AccessToken.getCurrentAccessToken() == null) {
                                             return;
                                         } else {
-                                            new GraphRequest(com.facebook.AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest
+                                            new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest
                                                     .Callback() {
                                                 @Override
                                                 public void onCompleted(GraphResponse graphResponse) {
@@ -933,16 +945,16 @@ public class SettingsActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
+                                public void onCancelled(DatabaseError databaseError) {
 
                                 }
                             });
 
                             userRef.removeValue();
 
-                            auth.getCurrentUser().delete().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+                            auth.getCurrentUser().delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                public void onComplete(Task<Void> task) {
                                     if (task.isSuccessful()) {
                                         // Ends the whole process rather than only this activity.
                                         System.exit(0);

@@ -423,7 +423,7 @@ public class RegistrationActivity extends AppCompatActivity {
                                     dialogButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            // The screen closes and firebaseAuth.c() runs only
+                                            // The screen closes and firebaseAuth.signOut() runs only
                                             // when this task succeeds. Otherwise an error is
                                             // logged and the dialog stays open.
                                             firebaseAuth.getCurrentUser().sendEmailVerification().addOnCompleteListener(new OnCompleteListener<Void>() {

@@ -161,7 +161,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // Only a record that exists and has children is applied; otherwise the form keeps
                 // its layout defaults.
                 if (dataSnapshot.a() && dataSnapshot.getChildrenCount() > 0) {
-                    Map<String, Object> p = (Map<String, Object>) dataSnapshot.b();
+                    Map<String, Object> userData = (Map<String, Object>) dataSnapshot.b();
                     //populate the settings UI
                     try {
                         distanceSeekbar.setMinStartValue((Integer.parseInt(dataSnapshot.a("preferences").a("distance").b().toString()))).apply();
@@ -178,8 +178,8 @@ public class SettingsActivity extends AppCompatActivity {
                         } else {
                             femaleMatchToggle.setChecked(false);
                         }
-                        if (p.get("description") != null) {
-                            description = (String) p.get("description").toString();
+                        if (userData.get("description") != null) {
+                            description = userData.get("description").toString();
                             descriptionField.setText(description);
                         }
                         // Any stored value other than exactly "Male" selects femaleRadio.
@@ -189,8 +189,8 @@ public class SettingsActivity extends AppCompatActivity {
                             femaleRadio.setChecked(true);
                         }
 
-                        if (p.get("job") != null) {
-                            job = (String) p.get("job").toString();
+                        if (userData.get("job") != null) {
+                            job = userData.get("job").toString();
                             jobField.setText(job);
                         }
 
@@ -203,8 +203,8 @@ public class SettingsActivity extends AppCompatActivity {
                     for (int i = 0; i < 3; i++) {
                         try {
                             Glide.clear(profileImageViews[i]);
-                            if (p.get("profileImage" + i + "Url") != null) {
-                                profileImageUrls[i] = (String) p.get("profileImage" + i + "Url").toString();
+                            if (userData.get("profileImage" + i + "Url") != null) {
+                                profileImageUrls[i] = userData.get("profileImage" + i + "Url").toString();
                                 // "default" shows the placeholder and hides the remove button. Any
                                 // other value is loaded as an image URL and the remove button is
                                 // shown.
@@ -706,7 +706,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 // The record read that may revoke Facebook permissions runs on its own. The intent
                 // below starts LogOrRegisterActivity without waiting for it. Revoking happens only
-                // when the record has a "facebook" child and com.facebook.a_2.a() is non-null.
+                // when the record has a "facebook" child and AccessToken.getCurrentAccessToken() is non-null.
                 userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {

@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -24,6 +23,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -410,7 +410,6 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                     intent.putExtra("profileImage2Url", profiles.get(0).getProfileImage2Url().toString());
                     intent.putExtra("job", profiles.get(0).getJob().toString());
                     intent.putExtra("sex", profiles.get(0).getSex().toString());
-                    int sdkVersion = Build.VERSION.SDK_INT;
                     startActivity(intent);
                 }
             });
@@ -819,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                         birthday.set(Calendar.MONTH, Integer.parseInt(dataSnapshot.a("age").a("monthBorn").b().toString()) - 1);
                         birthday.set(Calendar.YEAR, Integer.parseInt(dataSnapshot.a("age").a("yearBorn").b().toString()));
                         int age = (int) ((Calendar.getInstance().getTimeInMillis() - birthday.getTimeInMillis())
-                                / 86400000L / 365L);
+                                / DateUtils.DAY_IN_MILLIS / 365L);
                         if (age > Integer.parseInt(dataSnapshot.a("age").a("age").b().toString())) {
                             Map<String, Object> map = new HashMap<>();
                             map.put("age/age", age);

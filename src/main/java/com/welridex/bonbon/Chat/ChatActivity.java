@@ -85,7 +85,7 @@ public class ChatActivity extends AppCompatActivity implements BillingProcessor.
             messageSent = true;
         }
         messageInput.setText(null);
-        scrollView.fullScroll(130);
+        scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
     private void listenForChatId() {
@@ -96,7 +96,7 @@ public class ChatActivity extends AppCompatActivity implements BillingProcessor.
                     chatId = dataSnapshot.getValue().toString();
                     chatRef = chatRef.child(chatId);
                     listenForMessages();
-                    scrollView.fullScroll(130);
+                    scrollView.fullScroll(View.FOCUS_DOWN);
                 }
             }
 
@@ -131,7 +131,7 @@ public class ChatActivity extends AppCompatActivity implements BillingProcessor.
                         ChatMessage newMessage = new ChatMessage(text, currentUserBoolean);
                         messages.add(newMessage);
                         messageAdapter.notifyDataSetChanged();
-                        scrollView.fullScroll(130);
+                        scrollView.fullScroll(View.FOCUS_DOWN);
                         messageInput.clearFocus();
                         messageInput.setFocusableInTouchMode(true);
                         messageInput.requestFocus();
@@ -160,7 +160,7 @@ public class ChatActivity extends AppCompatActivity implements BillingProcessor.
 
             }
         });
-        scrollView.fullScroll(130);
+        scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
     private List<ChatMessage> getMessages() {
